@@ -1,0 +1,100 @@
+package oracle.dbtools.rt.entity;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Header with a name and ordered values; null values are skipped when it is built.
+ */
+class EntityHeaderImpl implements EntityHeader {
+
+    EntityHeaderImpl(CharSequence name, CharSequence... values) {
+        this.name = name.toString();
+        this.values = new ArrayList<String>(values.length);
+        for (CharSequence value : values) {
+            if (value != null) {
+                this.values.add(value.toString());
+            }
+        }
+    }
+
+    @Override
+    public int compareTo(EntityHeader h2) {
+        EntityHeaderImpl h1 = this;
+        return Entities.compareTo(h1, h2);
+    }
+
+    /**
+     * Parses the first value as an RFC 822 date in epoch millis; -1 only for a null value.
+     */
+    @Override
+    public long dateValue() {
+        return toDateLong(value());
+    }
+
+    @Override
+    public int intValue() {
+        return toInt(value());
+    }
+
+    @Override
+    public Iterator<String> iterator() {
+        return values().iterator();
+    }
+
+    @Override
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return Entities.string(this);
+    }
+
+    /**
+     * Throws if every supplied value was null, since the list is then empty.
+     */
+    @Override
+    public String value() {
+        return values.get(0);
+    }
+
+    @Override
+    public Iterable<String> values() {
+        return values;
+    }
+
+    static long toDateLong(String value) {
+        try {
+            if (null == value) {
+                return -1;
+            }
+            final Date d = RFC_822_FORMAT.parse(value);
+            return d.getTime();
+        } catch (ParseException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int toInt(String value) {
+        if (value == null) {
+            return -1;
+        }
+        return Integer.parseInt(value);
+    }
+
+    /**
+     * Shared, non-thread-safe formatter, as in Entities.
+     */
+    private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+
+    private final String name;
+    private final List<String> values;
+
+}
