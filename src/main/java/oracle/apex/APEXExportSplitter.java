@@ -148,9 +148,8 @@ public class APEXExportSplitter {
     String s;
     FileWriter fw = null;
     File tempFile = null;
-    // The base folder is the path up to its first dot, so "f100.sql" gives "f100", and a dot
-    // earlier in the path cuts it off there.
-    baseFolder = fileName.substring(0, fileName.indexOf("."));
+    // The base folder is the path up to its last dot, so "f100.sql" gives "f100".
+    baseFolder = fileName.substring(0, fileName.lastIndexOf("."));
     String initFileName = "application/init.sql";
     if (flatten){
       initFileName = initFileName.replaceAll("/", "_");
@@ -191,8 +190,8 @@ public class APEXExportSplitter {
         // Create directory if it doesn't exist
         fileDirectory.mkdirs();
 
-        //add to install file
-        String tempStroeBuffer = "@" +currentDestFile.substring(currentDestFile.indexOf("/")+1)+"\n";
+        //add to install file, relative to the base folder
+        String tempStroeBuffer = "@" +currentDestFile.substring(baseFolder.length()+1)+"\n";
         storeBuffer.append(tempStroeBuffer);
 
         // Each section is written to a temp file first so it can be compared with the existing

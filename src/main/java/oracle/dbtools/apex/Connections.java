@@ -13,7 +13,6 @@ import javax.servlet.ServletContext;
 
 import oracle.dbtools.apex.admin.AdminConstants;
 import oracle.dbtools.apex.admin.AdminManager;
-import oracle.dbtools.apex.admin.AdminUtils;
 import oracle.dbtools.apex.config.ApexConfig;
 import oracle.dbtools.apex.config.Utils;
 import oracle.ucp.UniversalConnectionPool;
@@ -320,23 +319,23 @@ public class Connections {
 
 				if (jdbcMap.containsKey("jdbc.InitialLimit")) {
 					pool.setInitialPoolSize(Integer.parseInt(jdbcMap.get("jdbc.InitialLimit")));
-					config.put(AdminUtils.getFullName("jdbc.InitialLimit"), jdbcMap.get("jdbc.InitialLimit"));
+					config.put(AdminManager.getFullName("jdbc.InitialLimit"), jdbcMap.get("jdbc.InitialLimit"));
 				}
 				if (jdbcMap.containsKey("jdbc.MinLimit")) {
 					pool.setMinPoolSize(Integer.parseInt(jdbcMap.get("jdbc.MinLimit")));
-					config.put(AdminUtils.getFullName("jdbc.MinLimit"), jdbcMap.get("jdbc.MinLimit"));
+					config.put(AdminManager.getFullName("jdbc.MinLimit"), jdbcMap.get("jdbc.MinLimit"));
 				}
 				if (jdbcMap.containsKey("jdbc.MaxLimit")) {
 					pool.setMaxPoolSize(Integer.parseInt(jdbcMap.get("jdbc.MaxLimit")));
-					config.put(AdminUtils.getFullName("jdbc.MaxLimit"), jdbcMap.get("jdbc.MaxLimit"));
+					config.put(AdminManager.getFullName("jdbc.MaxLimit"), jdbcMap.get("jdbc.MaxLimit"));
 				}
 				if (jdbcMap.containsKey("jdbc.InactivityTimeout")) {
 					pool.setInactiveConnectionTimeout(Integer.parseInt(jdbcMap.get("jdbc.InactivityTimeout")));
-					config.put(AdminUtils.getFullName("jdbc.InactivityTimeout"), jdbcMap.get("jdbc.InactivityTimeout"));
+					config.put(AdminManager.getFullName("jdbc.InactivityTimeout"), jdbcMap.get("jdbc.InactivityTimeout"));
 				}
 				if (jdbcMap.containsKey("jdbc.AbandonedConnectionTimeout")) {
 					pool.setAbandonedConnectionTimeout(Integer.parseInt(jdbcMap.get("jdbc.AbandonedConnectionTimeout")));
-					config.put(AdminUtils.getFullName("jdbc.AbandonedConnectionTimeout"), jdbcMap.get("jdbc.AbandonedConnectionTimeout"));
+					config.put(AdminManager.getFullName("jdbc.AbandonedConnectionTimeout"), jdbcMap.get("jdbc.AbandonedConnectionTimeout"));
 				}
 				if (jdbcMap.containsKey("jdbc.MaxStatementsLimit")) {
 					Properties configProp = new Properties();
@@ -344,7 +343,7 @@ public class Connections {
 					// The statement limit is applied through reconfigure with a Properties object
 					// rather than through a dedicated setter.
 					pool.reconfigure(configProp);
-					config.put(AdminUtils.getFullName("jdbc.MaxStatementsLimit"), jdbcMap.get("jdbc.MaxStatementsLimit"));
+					config.put(AdminManager.getFullName("jdbc.MaxStatementsLimit"), jdbcMap.get("jdbc.MaxStatementsLimit"));
 				}
 				updated = true;
 			}

@@ -93,7 +93,7 @@ public class FlexibleParameters {
 		LongestString longestName = new LongestString();
 		LongestString longestValue = new LongestString();
 		Enumeration<String> paramNames = ctx.getParameterNames();
-		while (paramNames.hasMoreElements()) {
+		while (paramNames != null && paramNames.hasMoreElements()) {
 			String name = paramNames.nextElement();
 			for (String value : ctx.getParameterValues(name)) {
 				longestName.string(name);

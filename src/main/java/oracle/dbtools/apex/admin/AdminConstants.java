@@ -209,7 +209,7 @@ public class AdminConstants {
     	for(int i=0;i<names.length;i++){
     		String name=names[i];
     		if(!EXCLUDEPROPERTIES.contains(name)){
-    			fullNames.add(AdminUtils.getFullName(name));
+    			fullNames.add(AdminManager.getFullName(name));
     		}
     	}
     	return fullNames.toArray(new String[fullNames.size()]);

@@ -789,7 +789,7 @@ public class AdminManager
 		String property = null;
 		for (String key: keys)
 		{
-			property = AdminUtils.getFullName(key);
+			property = AdminManager.getFullName(key);
 			// Only keys already in the config are overwritten; a key absent from the file is never
 			// added by an update.
 			if (ApexConfig.apexConfig().get(property) != null)

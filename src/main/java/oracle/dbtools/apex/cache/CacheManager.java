@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import oracle.dbtools.apex.Header;
 import oracle.dbtools.apex.admin.AdminConstants;
 import oracle.dbtools.apex.admin.AdminManager;
-import oracle.dbtools.apex.admin.AdminUtils;
 import oracle.dbtools.apex.config.ApexConfig;
 import oracle.dbtools.apex.config.Config;
 import oracle.dbtools.apex.security.Security;
@@ -207,14 +206,14 @@ public class CacheManager implements Closeable {
 	private void init(ApexConfig config) {
 		// Each setting falls back to its PROPERTY_DEFAULTVALUEMAP entry. Non-numeric maxEntries or
 		// expiration throws NumberFormatException.
-		_isCachingEnabled = Boolean.parseBoolean(config.get(AdminUtils.getFullName("cache.caching"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.caching")));
+		_isCachingEnabled = Boolean.parseBoolean(config.get(AdminManager.getFullName("cache.caching"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.caching")));
 
-		String procNameList = config.get(AdminUtils.getFullName("cache.procedureNameList"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.procedureNameList"));
-		String cacheType = config.get(AdminUtils.getFullName("cache.type"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.type"));
-		int maxEntries = Integer.parseInt(config.get(AdminUtils.getFullName("cache.maxEntries"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.maxEntries")));
-		long expire = Long.parseLong(config.get(AdminUtils.getFullName("cache.expiration"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.expiration")));
-		String duration = config.get(AdminUtils.getFullName("cache.duration"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.duration"));
-		String cacheDir = config.get(AdminUtils.getFullName("cache.directory"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.directory"));
+		String procNameList = config.get(AdminManager.getFullName("cache.procedureNameList"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.procedureNameList"));
+		String cacheType = config.get(AdminManager.getFullName("cache.type"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.type"));
+		int maxEntries = Integer.parseInt(config.get(AdminManager.getFullName("cache.maxEntries"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.maxEntries")));
+		long expire = Long.parseLong(config.get(AdminManager.getFullName("cache.expiration"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.expiration")));
+		String duration = config.get(AdminManager.getFullName("cache.duration"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.duration"));
+		String cacheDir = config.get(AdminManager.getFullName("cache.directory"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.directory"));
 
 		initCache(procNameList, cacheType, maxEntries, expire, duration, cacheDir);
 	}

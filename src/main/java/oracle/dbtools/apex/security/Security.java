@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.apex.ModApexContext;
 import oracle.dbtools.apex.admin.AdminConstants;
-import oracle.dbtools.apex.admin.AdminUtils;
+import oracle.dbtools.apex.admin.AdminManager;
 import oracle.dbtools.apex.cache.LRUCache;
 import oracle.dbtools.apex.config.ApexConfig;
 import oracle.dbtools.apex.utilities.Closeables;
@@ -104,7 +104,7 @@ public class Security {
     }
     
     private static String get(ApexConfig config, String key) {
-    	return config.get(AdminUtils.getFullName(key), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get(key));
+    	return config.get(AdminManager.getFullName(key), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get(key));
     }
     
     /*

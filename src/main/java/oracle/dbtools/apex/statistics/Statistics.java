@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 import oracle.dbtools.apex.Connections;
-import oracle.dbtools.apex.admin.AdminUtils;
+import oracle.dbtools.apex.admin.AdminManager;
 import oracle.dbtools.apex.cache.CacheManager;
 import oracle.dbtools.apex.config.ApexConfig;
 import oracle.dbtools.apex.config.Utils;
@@ -135,7 +135,7 @@ public class Statistics {
               sb.append("<br />\n");
         sb.append("Caching Files:<br />");
         // The setting must read exactly "true", ignoring case; a missing key counts as disabled.
-        if(ApexConfig.apexConfig().get(AdminUtils.getFullName("cache.caching"), "false").equalsIgnoreCase("true"))
+        if(ApexConfig.apexConfig().get(AdminManager.getFullName("cache.caching"), "false").equalsIgnoreCase("true"))
         {
                 sb.append("\t").append("Total Entries: ").append(CacheManager.getInstance().getCacheSize())
                 .append("   Maximum Entries Allowed: ").append(CacheManager.getInstance().getMaxEntries());
@@ -197,7 +197,7 @@ public class Statistics {
      */
     public void cacheError(Request req)
     {
-    	if(Boolean.parseBoolean(ApexConfig.apexConfig().get(AdminUtils.getFullName("error.keepErrorMessages"), "false")) && req.getErrorCount() == 1) { 
+    	if(Boolean.parseBoolean(ApexConfig.apexConfig().get(AdminManager.getFullName("error.keepErrorMessages"), "false")) && req.getErrorCount() == 1) { 
     		
     	  _errorMessages.add(req.getErrorMessage());
 
@@ -234,7 +234,7 @@ public class Statistics {
      {
     	// Both timing entries are appended to the request's own buffer before it is copied into
     	// the shared log.
-    	if(Boolean.parseBoolean(ApexConfig.apexConfig().get(AdminUtils.getFullName("log.logging"), "false")) && _monitorInfo != null) {
+    	if(Boolean.parseBoolean(ApexConfig.apexConfig().get(AdminManager.getFullName("log.logging"), "false")) && _monitorInfo != null) {
     	    	req.setMonitorInfo("DBTime " + req.getDBTime() + " ms");
     	    	req.setMonitorInfo("ProcessingTime " + processingTime + " ms");
     	    	_monitorInfo.add(req.getMonitorInfo()+"<br />");      

@@ -151,9 +151,9 @@ public class APEXExportSplitter {
 		String line = null;
 		File tmpFile = null;
 
-		// The base folder is the name up to the first ".", so "f100.sql" gives "f100"; a name
+		// The base folder is the name up to the last ".", so "f100.sql" gives "f100"; a name
 		// without "." throws here.
-		_baseFolder = fileName.substring(0, fileName.indexOf("."));
+		_baseFolder = fileName.substring(0, fileName.lastIndexOf("."));
 		String initFileName = "application/init.sql";
 		if (_flatten)
 			initFileName = initFileName.replaceAll("/", "_");
@@ -188,9 +188,8 @@ public class APEXExportSplitter {
 					File dir = new File(currentFileName.substring(0, currentFileName.lastIndexOf("/")));
 					dir.mkdirs();
 
-					// install.sql paths are relative to the base folder, so the part up to the
-					// first "/" is dropped.
-					runScript.append("@" + currentFileName.substring(currentFileName.indexOf("/") + 1)+"\n");
+					// install.sql paths are relative to the base folder, so that part is dropped.
+					runScript.append("@" + currentFileName.substring(_baseFolder.length() + 1)+"\n");
 
 					tmpFile = File.createTempFile("apex", ".sql");
 					log("--Processing:" + currentFileName + "\n");
@@ -233,6 +232,7 @@ public class APEXExportSplitter {
 		// The update file must be closed before zipping so its contents are complete in the
 		// archive.
 		Closeables.close(updateFile);
+		updateFile = null;
 
 		if (_zip) {
 			String outFilename = _baseFolder + ".zip";

@@ -24,7 +24,7 @@ public class Main {
 			JarOutputStream jarOut = null;
 			try {
 				jarOut = new JarOutputStream(new FileOutputStream(iWar));
-				String base = args[1];
+				String base = new File(args[1]).getAbsolutePath();
 				add(jarOut, base, base);
 			} finally {
 				Closeables.close(jarOut);

@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.nio.file.NoSuchFileException;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -100,7 +101,7 @@ public class ConfigProcessor extends AbstractProcessor
         services.add(line);
       }
     }
-    catch (FileNotFoundException e)
+    catch (FileNotFoundException | NoSuchFileException e)
     {
       // no services file written yet
     }

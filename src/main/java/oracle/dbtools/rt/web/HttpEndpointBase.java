@@ -245,7 +245,10 @@ public class HttpEndpointBase extends HttpServlet {
 		// Status and headers are set before the body is written, since writing may commit the
 		// response.
 		ServletOutputStream outputStream = response.getOutputStream();
-		StreamCopy.drain(res.body(), outputStream);
+		// Entities such as 204 No Content and forwards carry a null body.
+		if (res.body() != null) {
+			StreamCopy.drain(res.body(), outputStream);
+		}
 		outputStream.flush();
 	}
 

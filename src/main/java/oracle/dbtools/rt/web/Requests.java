@@ -40,7 +40,7 @@ public final class Requests {
 		// Fail if the request's content type does not match any of the specified
 		// types
 		if (!NullOrEmpty.nullOrEmpty(acceptable)) {
-			if (!contentType.matches(acceptable)) {
+			if (!ContentType.matches(acceptable, contentType)) {
 				throw WebException.unsupportedMediaType();
 			}
 		}
@@ -51,7 +51,7 @@ public final class Requests {
 	 * types.
 	 */
 	public static void acceptable(RequestEntity request, ContentType ... acceptable) {
-		acceptable(request.contentType());
+		acceptable(request.contentType(), acceptable);
 	}
 
 	/**

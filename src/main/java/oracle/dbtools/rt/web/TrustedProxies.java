@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-import oracle.dbtools.apex.admin.AdminUtils;
+import oracle.dbtools.apex.admin.AdminManager;
 import oracle.dbtools.apex.config.ApexConfig;
 
 /**
@@ -62,7 +62,7 @@ class TrustedProxies {
 			List<String> proxies = new ArrayList<String>();
 
 			// iterate thru the proxies, add them
-			String trusted = newConfig.get(AdminUtils
+			String trusted = newConfig.get(AdminManager
 					.getFullName("security.trustedProxies"));
 			if (trusted != null) {
 				// The regex strips whitespace around commas. Entries that are empty, as produced

@@ -146,7 +146,7 @@ public class ResourceTemplatesDispatcher implements RequestDispatcher
   private String handleETag(ResourceRequest etag) throws IOException
   {
     String current = null;
-    if (isRead(etag))
+    if (etag != null && isRead(etag))
       current = currentETag(etag);
 
     return current;
@@ -220,7 +220,7 @@ public class ResourceTemplatesDispatcher implements RequestDispatcher
         ResourceHandler handler, ResourceHandler etag, RequestEntity request,
         ResourceGenerator generator)
     {
-      this.etag = ResourceTemplateRequest.adapt(template, etag, request);
+      this.etag = etag == null ? null : ResourceTemplateRequest.adapt(template, etag, request);
       this.request = ResourceTemplateRequest.adapt(template, handler,
           request);
       this.generator = generator;

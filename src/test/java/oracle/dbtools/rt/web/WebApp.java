@@ -1,0 +1,91 @@
+package oracle.dbtools.rt.web;
+
+import java.io.Closeable;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web application of src/main/webapp in an embedded Jetty at /apex, as web.xml joins it, with
+ * the users of src/main/jetty/realm.properties and a configuration folder of its own. Its classes
+ * are loaded afresh, so each instance starts unconfigured.
+ */
+public final class WebApp implements Closeable {
+
+	public final File configFolder;
+	private final Server server;
+	private final String base;
+	private final HttpClient client = HttpClient.newHttpClient();
+
+	public WebApp() throws Exception {
+		configFolder = Files.createTempDirectory("apex-config").toFile();
+		System.setProperty("apex.home", configFolder.getPath());
+		server = new Server();
+		ServerConnector local = new ServerConnector(server);
+		local.setHost("127.0.0.1");
+		server.addConnector(local);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/apex");
+		webapp.setExtraClasspath(new File(SCListener.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+		server.addBean(new HashLoginService("APEX", "src/main/jetty/realm.properties"));
+		server.setHandler(webapp);
+		server.start();
+		base = "http://127.0.0.1:" + local.getLocalPort() + "/apex/";
+	}
+
+	/** Configures the application through its configuration page with the stand-in's settings. */
+	public WebApp configure(String... more) throws Exception {
+		HttpResponse<String> r = send("POST", "listenerConfigure", null, settings(more));
+		if (r.statusCode() != 200)
+			throw new IllegalStateException(r.body());
+		return this;
+	}
+
+	/** The configuration form's fields for the stand-in database, followed by more name, value pairs. */
+	public static String[] settings(String... more) {
+		String[] base = { "apex.db.connectionType", "basic", "apex.db.hostname", "localhost", "apex.db.port", "1521",
+				"apex.db.sid", "XE", "apex.db.username", "APEX_PUBLIC_USER", "apex.db.password", "secret" };
+		String[] all = new String[base.length + more.length];
+		System.arraycopy(base, 0, all, 0, base.length);
+		System.arraycopy(more, 0, all, base.length, more.length);
+		return all;
+	}
+
+	public HttpResponse<String> get(String path) throws Exception {
+		return send("GET", path, null);
+	}
+
+	/**
+	 * Sends a request to path (relative to /apex/) as user (null: anonymous), its form given as name,
+	 * value pairs.
+	 */
+	public HttpResponse<String> send(String method, String path, String user, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path))
+				.method(method, HttpRequest.BodyPublishers.ofString(body.toString()));
+		if (form.length > 0)
+			b.header("Content-Type", "application/x-www-form-urlencoded");
+		if (user != null)
+			b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes()));
+		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Override
+	public void close() {
+		try {
+			server.stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the embedded store's cursor settings (null takes the defaults).
+package com.sleepycat.je;
+
+public class CursorConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the embedded store's transaction settings (null takes the defaults).
+package com.sleepycat.je;
+
+public class TransactionConfig {
+}
