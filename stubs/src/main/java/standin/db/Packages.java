@@ -21,6 +21,8 @@ import standin.db.pkg.Owa;
 import standin.db.pkg.OwaUtil;
 import standin.db.pkg.Samples;
 import standin.db.pkg.WpgDocload;
+import standin.db.pkg.WwvFlowApi;
+import standin.db.pkg.WwvFlowUtilities;
 
 /**
  * The registry of PL/SQL packages. To add one:
@@ -58,6 +60,8 @@ public final class Packages {
 		add("SYS", "WPG_DOCLOAD", WpgDocload.class, true);
 		add("SYS", "DBMS_SESSION", DbmsSession.class, true);
 		add("APEX", null, Framework.class, true);
+		add("APEX", "WWV_FLOW_API", WwvFlowApi.class, true);
+		add("APEX", "WWV_FLOW_UTILITIES", WwvFlowUtilities.class, true);
 		add("SCOTT", null, Samples.class, false);
 	}
 

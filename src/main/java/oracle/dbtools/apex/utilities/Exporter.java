@@ -60,8 +60,7 @@ public class Exporter extends JFrame {
 	private SQLJComboBox applications;
 
 	/**
-	 * Combo box filled by running its query with the current binds; load appends to the existing
-	 * items without clearing them.
+	 * Combo box filled by running its query with the current binds; load replaces its items.
 	 */
 	private class SQLJComboBox extends JComboBox {
 		private String _sql;
@@ -77,6 +76,7 @@ public class Exporter extends JFrame {
 
 		public void load() {
 			ArrayList<DBUtils.ResultMap> ret = dbUtil.exec(_sql, _binds);
+			removeAllItems();
 			for (DBUtils.ResultMap map : ret) {
 				addItem(map);
 			}
@@ -124,6 +124,7 @@ public class Exporter extends JFrame {
 		JPanel panel = new JPanel(new BorderLayout());
 		command = new JTextArea();
 		JScrollPane sp = new JScrollPane(command);
+		command.setLineWrap(true);
 		command.setWrapStyleWord(true);
 		panel.add(sp, BorderLayout.CENTER);
 		return panel;
@@ -195,11 +196,19 @@ public class Exporter extends JFrame {
 		// from every workspace.
 		applications = new SQLJComboBox("select application_name name,application_id id,a.* from apex_applications a where (? is null or WORKSPACE_ID = ?)");
 		addNameValue(panel, gbc, new JLabel("Applications"), applications);
+		workspaces.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
+					String id = (String) ((DBUtils.ResultMap) e.getItem()).get("ID");
+					applications.setBinds(id, id);
+					applications.load();
+				}
+			}
+		});
 		JButton connect = new JButton("Connect");
 		connect.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String url = hostname.getText() + ":" + port.getText() + ":" + sid.getText();
-				String ret = dbUtil.connect(username.getText(), password.getText(), url);
+				String ret = dbUtil.connect(username.getText(), password.getText(), url());
 				if (ret != null) {
 					showError(ret);
 				} else {
@@ -241,8 +250,7 @@ public class Exporter extends JFrame {
 		expSavedReports.setSelected(true);
 		instance = new ChangableCheckBox("Instance", "-instance", "Exports All applications across all workspaces");
 		skipExportDate = new ChangableCheckBox("Skip Export Date", "-skipExportDate", "Removes the Date of the export from the exported file");
-		// The flag text passed here is "-spilt", not "-split"; it is emitted as written.
-		split = new ChangableCheckBox("Split", "-spilt", "Splits the exported file into more granular scripts");
+		split = new ChangableCheckBox("Split", "-split", "Splits the exported file into more granular scripts");
 		flat = new ChangableCheckBox("Flat", "-flat", "Places all split files into one directory instead of a hierarchy");
 		update = new ChangableCheckBox("Update", "-update", "Generate an update.sql of only the changed parts");
 		nochecksum = new ChangableCheckBox("No Checksum", "-nochecksum", "Does not perform a checksum to limit updates to updated files");
@@ -263,6 +271,7 @@ public class Exporter extends JFrame {
 		tabs.addTab("Connection", getConnectionPanel());
 		tabs.addTab("Options", getOptionsPanel());
 		tabs.addTab("Command", getCommandPanel());
+		tabs.addChangeListener(e -> updateCommand());
 		getContentPane().add(tabs, BorderLayout.CENTER);
 	}
 
@@ -283,6 +292,7 @@ public class Exporter extends JFrame {
 					gbc.fill = GridBagConstraints.HORIZONTAL;
 				}
 				panel.add(comps[i + 1], gbc);
+				gbc.gridx = gbc.gridx + 1;
 			}
 
 		}
@@ -292,9 +302,13 @@ public class Exporter extends JFrame {
 
 	public void updateCommand() {
 		StringBuilder sb = new StringBuilder();
-		// The password and connection fields are not included in the built command.
-		sb.append("java -jar apex.jar ");
-		sb.append(username.getText()).append(" ");
+		sb.append("java -jar apex.jar -export -db ").append(url());
+		sb.append(" -user ").append(username.getText()).append(" -password ").append(password.getText()).append(" ");
+		if (applications.getSelectedItem() != null) {
+			sb.append("-application ").append(((DBUtils.ResultMap) applications.getSelectedItem()).get("ID")).append(" ");
+		} else if (workspaces.getSelectedItem() != null) {
+			sb.append("-workspace ").append(((DBUtils.ResultMap) workspaces.getSelectedItem()).get("ID")).append(" ");
+		}
 		sb.append(expSavedReports);
 		sb.append(instance);
 		sb.append(skipExportDate);
@@ -309,6 +323,10 @@ public class Exporter extends JFrame {
 			command.setText(sb.toString());
 		}
 
+	}
+
+	private String url() {
+		return hostname.getText() + ":" + port.getText() + ":" + sid.getText();
 	}
 
 	public void findJDBC() throws Exception {

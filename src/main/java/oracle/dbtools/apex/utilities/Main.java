@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -12,7 +13,7 @@ public class Main {
 	public static void main(String[] args) throws Exception {
 		// args[0] is read without a length check, so running with no arguments throws.
 		if (args[0].equals("-export")) {
-			APEXExport.main(args);
+			APEXExport.main(Arrays.copyOfRange(args, 1, args.length));
 		} else if (args[0].equals("-createImageWar")) {
 			File iWar = new File("i.war");
 			if (iWar.exists()) {

@@ -1,0 +1,86 @@
+package oracle.dbtools.apex.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The Exporter window on a display (CI: xvfb-run), against the database stand-in. */
+public class ExporterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Exporter window;
+
+	@After
+	public void close() {
+		window.dispose();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T field(String name) throws Exception {
+		java.lang.reflect.Field f = Exporter.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(window);
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			AbstractButton b = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) ? (AbstractButton) child
+					: child instanceof Container ? button((Container) child, text) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void connectsListsTheWorkspaceApplicationsAndGivesACommandThatMainRuns() throws Exception {
+		Exporter.main(new String[0]);
+		window = (Exporter) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof Exporter && f.isVisible()).findFirst().get();
+		String[] command = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				String[] values = { "username", "scott", "password", "tiger", "hostname", "localhost", "port", "1521", "sid", "XE" };
+				for (int i = 0; i < values.length; i += 2) {
+					this.<JTextComponent>field(values[i]).setText(values[i + 1]);
+				}
+				button(window, "Connect").doClick();
+				JComboBox<?> workspaces = field("workspaces"), applications = field("applications");
+				assertEquals("[SCOTT, HR]", Arrays.toString(new Object[] { workspaces.getItemAt(0), workspaces.getItemAt(1) }));
+				assertEquals(2, applications.getItemCount());
+				workspaces.setSelectedIndex(1);
+				assertEquals(1, applications.getItemCount());
+				assertEquals("Employees", applications.getItemAt(0).toString());
+				button(window, "Split").doClick();
+				JTabbedPane tabs = (JTabbedPane) window.getContentPane().getComponent(0);
+				tabs.setSelectedIndex(2);
+				command[0] = this.<JTextComponent>field("command").getText();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String prefix = "java -jar apex.jar ";
+		assertEquals(prefix + "-export -db localhost:1521:XE -user scott -password tiger -application 200 -expSavedReports -split ", command[0]);
+		String dir = tmp.getRoot().getPath();
+		Main.main((command[0].substring(prefix.length()) + "-outDir " + dir).split(" "));
+		assertTrue(APEXExportTest.read(new File(dir, "f200.sql")).contains("'Employees'"));
+		assertTrue(new File(dir, "f200/install.sql").isFile());
+	}
+}
