@@ -3,11 +3,17 @@ package oracle.dbtools.rt.web;
 import java.io.Closeable;
 import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
@@ -34,29 +40,37 @@ public final class WebApp implements Closeable {
 		local.setHost("127.0.0.1");
 		server.addConnector(local);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/apex");
-		webapp.setExtraClasspath(new File(SCListener.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+		// H2 too, so that the stand-in's in-memory database is new as well
+		webapp.setExtraClasspath(location(SCListener.class) + ";" + location(org.h2.Driver.class));
 		server.addBean(new HashLoginService("APEX", "src/main/jetty/realm.properties"));
 		server.setHandler(webapp);
 		server.start();
 		base = "http://127.0.0.1:" + local.getLocalPort() + "/apex/";
 	}
 
+	private static String location(Class<?> c) throws Exception {
+		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	}
+
 	/** Configures the application through its configuration page with the stand-in's settings. */
-	public WebApp configure(String... more) throws Exception {
-		HttpResponse<String> r = send("POST", "listenerConfigure", null, settings(more));
+	public WebApp configure(String... changes) throws Exception {
+		HttpResponse<String> r = send("POST", "listenerConfigure", null, settings(changes));
 		if (r.statusCode() != 200)
 			throw new IllegalStateException(r.body());
 		return this;
 	}
 
-	/** The configuration form's fields for the stand-in database, followed by more name, value pairs. */
-	public static String[] settings(String... more) {
-		String[] base = { "apex.db.connectionType", "basic", "apex.db.hostname", "localhost", "apex.db.port", "1521",
-				"apex.db.sid", "XE", "apex.db.username", "APEX_PUBLIC_USER", "apex.db.password", "secret" };
-		String[] all = new String[base.length + more.length];
-		System.arraycopy(base, 0, all, 0, base.length);
-		System.arraycopy(more, 0, all, base.length, more.length);
-		return all;
+	/** The configuration form's fields for the stand-in database, changed or added by name, value pairs. */
+	public static String[] settings(String... changes) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		String[] all = { "apex.db.connectionType", "basic", "apex.db.hostname", "localhost", "apex.db.port", "1521",
+				"apex.db.sid", "XE", "apex.db.username", "scott", "apex.db.password", "tiger" };
+		for (String[] pairs : new String[][] { all, changes })
+			for (int i = 0; i < pairs.length; i += 2)
+				fields.put(pairs[i], pairs[i + 1]);
+		List<String> form = new ArrayList<String>();
+		fields.forEach((name, value) -> Collections.addAll(form, name, value));
+		return form.toArray(new String[0]);
 	}
 
 	public HttpResponse<String> get(String path) throws Exception {
@@ -64,13 +78,13 @@ public final class WebApp implements Closeable {
 	}
 
 	/**
-	 * Sends a request to path (relative to /apex/) as user (null: anonymous), its form given as name,
-	 * value pairs.
+	 * Sends a request to path (relative to /apex/) as user of realm.properties, whose password there is
+	 * its name (null: anonymous), with a form of name, value pairs.
 	 */
 	public HttpResponse<String> send(String method, String path, String user, String... form) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < form.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path))
 				.method(method, HttpRequest.BodyPublishers.ofString(body.toString()));
 		if (form.length > 0)
