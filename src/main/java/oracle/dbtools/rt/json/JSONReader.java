@@ -403,7 +403,7 @@ public abstract class JSONReader {
 
           final String text = b.toString();
 
-          if (text.contains(".")) {
+          if (text.contains(".") || text.toLowerCase().contains("e")) {
             event = JSONEvent.numericValue(new Double(text));
           } else {
             event = JSONEvent.numericValue(new Long(text));

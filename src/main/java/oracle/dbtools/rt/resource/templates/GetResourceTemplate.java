@@ -14,6 +14,7 @@ import oracle.dbtools.rt.web.HttpHeader;
 import oracle.dbtools.rt.web.HttpResource;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandler;
+import oracle.dbtools.rt.web.WebException;
 
 /**
  * Handles GET _/resources/{id} by returning one template's content as an APEX XML document.
@@ -37,6 +38,8 @@ public class GetResourceTemplate implements RequestHandler
     // The content is fetched during dispatch, and every call to response() returns this same
     // stream object.
     final InputStream content = templates.get(templateId);
+    if (content == null)
+      throw WebException.notFound();
     return new HttpResource() {
       @Override
       public String etag() throws IOException {

@@ -167,6 +167,11 @@ class ResourceHandlerReader {
     }
     
     /**
+     * What the filters found wrong while the content was read.
+     */
+    List<Reason> errors() { return errors; }
+
+    /**
      * The most recently started handler; it fails if called before any handler element.
      */
     private ResourceHandler.Builder current() { return handlers.get(handlers.size() - 1); }

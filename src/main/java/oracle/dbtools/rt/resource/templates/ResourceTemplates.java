@@ -429,6 +429,10 @@ public class ResourceTemplates
     {
       readContent(template, content, handlerReader, eTagReader);
 
+      // Validation runs before the pattern is looked up and before any put, so invalid content
+      // writes nothing once aborted.
+      validate(template, eTagReader, handlerReader);
+
       // Check for overwrite case where the template already exists.
       ResourceTemplate existing = templateByPattern.get(template.uriTemplate().toString());
 
@@ -465,10 +469,6 @@ public class ResourceTemplates
       }
 
       template.modified(System.currentTimeMillis());
-
-      // Validation runs after reading and handler deletion but before any put, so invalid content
-      // writes nothing once aborted.
-      validate(template, eTagReader, handlerReader);
 
       this.templates.put(txn, template);
 
@@ -515,7 +515,8 @@ public class ResourceTemplates
    */
   private void validate(ResourceTemplate template, ResourceHandlerReader eTagReader, ResourceHandlerReader handlerReader)
   {
-    List<Reason> reasons = new ArrayList<Reason>();
+    List<Reason> reasons = new ArrayList<Reason>(eTagReader.errors());
+    reasons.addAll(handlerReader.errors());
 
     for (ConstraintViolation<ResourceTemplate> violation : this.validator.validate(template))
     {
