@@ -24,6 +24,8 @@ CREATE ALIAS PUBLIC.SYS_CONTEXT FOR 'standin.db.Functions.sysContext';
 -- Users (H2 checks the password at logon) and their schemas
 CREATE USER SCOTT PASSWORD 'tiger' ADMIN;
 CREATE SCHEMA SCOTT AUTHORIZATION SCOTT;
+-- An empty table of the user's for tries of the resource templates
+CREATE TABLE SCOTT.NOTES (ID NUMBER(10) PRIMARY KEY, TITLE VARCHAR2(100), MIME_TYPE VARCHAR2(100), CONTENT BLOB, CREATED TIMESTAMP);
 
 -- The application framework (schema APEX)
 CREATE SCHEMA APEX;

@@ -32,7 +32,8 @@ import oracle.sql.CLOB;
  * if / elsif / else; null; commit; rollback; DML (insert, update, delete, merge, select into) run
  * on H2 with binds and variables as parameters, with RETURNING ... INTO; expressions with literals,
  * ||, + - * /, comparisons, is [not] null, and, or, not; the functions nvl, upper, lower, to_char,
- * sqlerrm, sqlcode, sysdate and raise_application_error; and the routines of {@link Packages}.
+ * sqlerrm, sqlcode, sysdate and raise_application_error, and other SQL functions that H2 knows;
+ * and the routines of {@link Packages}.
  * Values are String (never empty: '' is null), BigDecimal, Boolean, Timestamp, BLOB, CLOB and
  * String[] (a PL/SQL table).
  */
@@ -689,6 +690,12 @@ final class Plsql {
 			}
 		}
 		List<Packages.Routine> routines = Packages.resolve(s.user(), path);
+		if (routines == null && path.size() == 1) {
+			Expr sql = sqlFunction(name, args);
+			if (sql != null) {
+				return sql;
+			}
+		}
 		if (routines == null) {
 			throw pls(at, 201, "identifier '" + name + "' must be declared");
 		}
@@ -728,6 +735,32 @@ final class Plsql {
 			};
 		}
 		return null;
+	}
+
+	/** A SQL function that H2 knows (length, substr, round, ...), evaluated there; null if none. */
+	private Expr sqlFunction(String name, List<Arg> args) {
+		StringBuilder sql = new StringBuilder("select ").append(name).append('(');
+		for (int i = 0; i < args.size(); i++) {
+			sql.append(i == 0 ? "?" : ", ?");
+		}
+		final String text = sql.append(')').toString();
+		try (PreparedStatement ps = s.h2().prepareStatement(text)) {
+			// prepared only to learn whether H2 has the function
+		} catch (SQLException e) {
+			return null;
+		}
+		return f -> {
+			try (PreparedStatement ps = f.s.h2().prepareStatement(text)) {
+				for (int i = 0; i < args.size(); i++) {
+					Object v = args.get(i).expr.eval(f);
+					ps.setObject(i + 1, v instanceof Clob ? string(v) : v);
+				}
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					return value(rs.getObject(1));
+				}
+			}
+		};
 	}
 
 	// ---- calls of package routines
