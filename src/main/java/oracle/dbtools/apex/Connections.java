@@ -363,7 +363,7 @@ public class Connections {
 	}
 
 	public static boolean isDebugger() {
-	  boolean debug = Boolean.parseBoolean(ApexConfig.apexConfig().get("debug.debugger", "false"));
+	  boolean debug = Boolean.parseBoolean(ApexConfig.apexConfig().get("apex.debug.debugger", "false"));
 	  return debug;
 	}
 

@@ -201,7 +201,7 @@ public class Procedure {
 					found = isProcedureExist(conn, OWNER_PACKAGE_PROCEDURE, _tableOwner, _tableName, procName);		
 				}
 			} else if(checkSynonym(conn, USER_SYNONYMS, objectName, null)) {
-				found = isProcedureExist(conn, PACKAGE_PROCEDURE, Connections.getUserName(), _tableName, null);
+				found = isProcedureExist(conn, PACKAGE_PROCEDURE, _tableName, procName, null);
 				
 				// A private synonym whose target is itself a synonym is followed one level
 				// further, searched under the user returned by Connections.getUserName().

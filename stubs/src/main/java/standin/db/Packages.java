@@ -13,14 +13,21 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.db.pkg.ApexCollection;
+import standin.db.pkg.ApexUtil;
 import standin.db.pkg.DbmsSession;
 import standin.db.pkg.Framework;
+import standin.db.pkg.GetFile;
 import standin.db.pkg.Htf;
 import standin.db.pkg.Htp;
+import standin.db.pkg.LogRequest;
 import standin.db.pkg.Owa;
 import standin.db.pkg.OwaUtil;
 import standin.db.pkg.Samples;
+import standin.db.pkg.ShowCollections;
+import standin.db.pkg.ValidateRequest;
 import standin.db.pkg.WpgDocload;
+import standin.db.pkg.WwvFlow;
 import standin.db.pkg.WwvFlowApi;
 import standin.db.pkg.WwvFlowUtilities;
 
@@ -63,6 +70,13 @@ public final class Packages {
 		add("APEX", "WWV_FLOW_API", WwvFlowApi.class, true);
 		add("APEX", "WWV_FLOW_UTILITIES", WwvFlowUtilities.class, true);
 		add("SCOTT", null, Samples.class, false);
+		add("APEX", "APEX_UTIL", ApexUtil.class, true);
+		add("APEX", "APEX_COLLECTION", ApexCollection.class, true);
+		add("APEX", "WWV_FLOW", WwvFlow.class, true);
+		add("SCOTT", null, GetFile.class, false);
+		add("SCOTT", null, ValidateRequest.class, false);
+		add("SCOTT", null, LogRequest.class, false);
+		add("SCOTT", null, ShowCollections.class, false);
 	}
 
 	private Packages() {

@@ -649,10 +649,10 @@ public class AdminManager
 		if (cacheMap.size() > 0)
 		{
 			// The caching flag is always put in the map (or written to config if it changed) so
-			// CacheManager sees the current state even when only other cache fields changed. If
-			// the request has no cache.caching field this is null and the equals call below
-			// throws.
-			String cachingValueStr = req.getParameter(getFullName("cache.caching"));
+			// CacheManager sees the current state even when only other cache fields changed; a
+			// form without the field has it as its default in cacheMap.
+			String cachingValueStr = cacheMap.containsKey("cache.caching") ? cacheMap.get("cache.caching")
+					: ApexConfig.apexConfig().get(getFullName("cache.caching"));
 
 			if (cacheMap.containsKey("cache.caching"))
 				ApexConfig.apexConfig().put(getFullName("cache.caching"), cachingValueStr);

@@ -197,7 +197,8 @@ public class CacheFile {
 		synchronized (LOCK) {
 			File cacheDir = null;
 
-			if (_cacheDir != null) {
+			// An empty setting, as the configuration page stores it, means the default location too.
+			if (_cacheDir != null && !_cacheDir.isEmpty()) {
 				cacheDir = Files.file(_cacheDir);
 			} else {
 				cacheDir = defaultCacheLocation();

@@ -216,6 +216,12 @@ public class CacheManager implements Closeable {
 		String cacheDir = config.get(AdminManager.getFullName("cache.directory"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.directory"));
 
 		initCache(procNameList, cacheType, maxEntries, expire, duration, cacheDir);
+		// While there is a cache, the monitor removes its expired entries every monitorInterval minutes.
+		if (CACHE_MAP != null) {
+			CacheMonitor.getInstance().start(Long.parseLong(config.get(AdminManager.getFullName("cache.monitorInterval"), AdminConstants.PROPERTY_DEFAULTVALUEMAP.get("cache.monitorInterval"))));
+		} else {
+			CacheMonitor.getInstance().close();
+		}
 	}
 
 	// these user variables store the cache settings that were last applied

@@ -45,7 +45,7 @@ public class ProcessorRegistry {
       for(String name : clsNames){
          Exception ex = null;
          try {
-            Class<?> cls = _processors.getClass().getClassLoader().loadClass(name);
+            Class<?> cls = ProcessorRegistry.class.getClassLoader().loadClass(name);
             IProcessor processor = (IProcessor)cls.newInstance();
             _processors.add(0,processor);//stack so insert at head , so new ones get run first
          } catch (ClassNotFoundException e) {

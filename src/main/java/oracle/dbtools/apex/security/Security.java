@@ -271,8 +271,9 @@ public class Security {
     /**
      * Converts one list entry to a regex for String.matches, which must match the whole name. "."
      * and "$" are escaped so they match literally, "*" becomes ".*" and "?" becomes ".". Example:
-     * "dbms_*" gives "dbms\_.*", which matches "dbms_output.put_line" but not "xdbms_a". Escaping
-     * is done before the wildcards are added, so the "." from "*" is not escaped again.
+     * "dbms_*" gives "(?i)dbms\_.*", which matches "dbms_output.put_line" and "DBMS_OUTPUT.PUT_LINE"
+     * (names are matched in any case, as PL/SQL resolves them) but not "xdbms_a". Escaping is done
+     * before the wildcards are added, so the "." from "*" is not escaped again.
      */
     public static String convertToRegEx(String s) {
         String regEx = s.trim();
@@ -288,7 +289,7 @@ public class Security {
         // literal dot.
         regEx = regEx.replace("*",".*"); // wildcard
         regEx = regEx.replace("?","."); // single character wildcard
-        return regEx;
+        return "(?i)" + regEx;
     }
 
     
@@ -395,7 +396,7 @@ public class Security {
                             value = url;
                         
                         }   else {   
-                            value = _ctx.getParameter(bind);
+                            value = _ctx.getParameter(bind.toLowerCase());
                         }
                         // A missing parameter is bound as a VARCHAR null, so the expression sees
                         // NULL, not an empty string.

@@ -237,7 +237,7 @@ public class Statistics {
     	if(Boolean.parseBoolean(ApexConfig.apexConfig().get(AdminManager.getFullName("log.logging"), "false")) && _monitorInfo != null) {
     	    	req.setMonitorInfo("DBTime " + req.getDBTime() + " ms");
     	    	req.setMonitorInfo("ProcessingTime " + processingTime + " ms");
-    	    	_monitorInfo.add(req.getMonitorInfo()+"<br />");      
+    	    	_monitorInfo.add(req.getMonitorInfo());      
     	    	if(_monitorInfo.size() > this.getLogMaxEntries())
     	    	{
     	    		// Trims from the front so the log keeps the most recent LOG_MAXENTRIES lines.

@@ -29,17 +29,23 @@ public final class WebApp implements Closeable {
 
 	public final File configFolder;
 	private final Server server;
+	private final WebAppContext webapp;
 	private final String base;
 	private final HttpClient client = HttpClient.newHttpClient();
 
 	public WebApp() throws Exception {
-		configFolder = Files.createTempDirectory("apex-config").toFile();
+		this(Files.createTempDirectory("apex-config").toFile());
+	}
+
+	/** The web application with its configuration in configFolder, such as an apex-config.xml written beforehand. */
+	public WebApp(File configFolder) throws Exception {
+		this.configFolder = configFolder;
 		System.setProperty("apex.home", configFolder.getPath());
 		server = new Server();
 		ServerConnector local = new ServerConnector(server);
 		local.setHost("127.0.0.1");
 		server.addConnector(local);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/apex");
+		webapp = new WebAppContext("src/main/webapp", "/apex");
 		// H2 too, so that the stand-in's in-memory database is new as well
 		webapp.setExtraClasspath(location(SCListener.class) + ";" + location(org.h2.Driver.class));
 		server.addBean(new HashLoginService("APEX", "src/main/jetty/realm.properties"));
@@ -71,6 +77,15 @@ public final class WebApp implements Closeable {
 		List<String> form = new ArrayList<String>();
 		fields.forEach((name, value) -> Collections.addAll(form, name, value));
 		return form.toArray(new String[0]);
+	}
+
+	/** @return the loader of the web application's classes, the stand-in's among them */
+	public ClassLoader classLoader() {
+		return webapp.getClassLoader();
+	}
+
+	public URI uri(String path) {
+		return URI.create(base + path);
 	}
 
 	public HttpResponse<String> get(String path) throws Exception {

@@ -31,7 +31,8 @@ public class PreProcessSample implements IPreProcessor {
 			}
 		}
 		// The cookie is added and HANDLED returned for every request, not only the matched one.
-		ctx.getHttpServletResponse().addCookie(new Cookie("extentionCookie","C is for Cookie"));
+		// A cookie value holds no spaces (RFC 6265): containers refuse to send one that does.
+		ctx.getHttpServletResponse().addCookie(new Cookie("extentionCookie","C_is_for_Cookie"));
 		return STATUS.HANDLED;
 	}
 

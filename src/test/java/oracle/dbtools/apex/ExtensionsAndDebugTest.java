@@ -1,0 +1,36 @@
+package oracle.dbtools.apex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.Test;
+
+import oracle.dbtools.rt.web.WebApp;
+
+/** Extensions named in apex.extentions (JOBS.md 9) and the debugger setting (JOBS.md 10). */
+public class ExtensionsAndDebugTest {
+
+	@Test
+	public void anExtensionIsRegisteredAndRunsFirst() throws Exception {
+		try (WebApp app = Requests.start("apex.extentions", "oracle.dbtools.apex.hooks.samples.PreProcessSample")) {
+			HttpResponse<String> handled = app.get("show_params?/my/requested/cached/file");
+			assertEquals(200, handled.statusCode());
+			assertEquals("Hello World", handled.body());
+			assertTrue(handled.headers().allValues("Set-Cookie").toString(), handled.headers().firstValue("Set-Cookie").get().startsWith("extentionCookie="));
+			// it handles every request, so no procedure runs
+			assertEquals("", app.get("show_params?b=x").body());
+		}
+	}
+
+	@Test
+	public void theDebuggerSettingPrintsEachRequestsTrace() throws Exception {
+		try (WebApp app = new WebApp().configure("apex.debug.debugger", "true")) {
+			String trace = Requests.printed(() -> app.get("show_params?b=x"));
+			assertTrue(trace, trace.contains("==== doGet()===="));
+			assertTrue(trace, trace.contains("begin\n show_params(B => ?);\nend;"));
+			assertTrue(trace, trace.contains("<li>b = x</li>"));
+		}
+	}
+}
