@@ -10,10 +10,6 @@ public class TIMESTAMPTZ {
 		this.value = value;
 	}
 
-	public Timestamp timestampValue() {
-		return value;
-	}
-
 	@Override
 	public String toString() {
 		return value.toString();
