@@ -2,6 +2,7 @@ package oracle.dbtools.apex.config;
 
 import java.util.Base64;
 
+import oracle.dbtools.apex.statistics.Statistics;
 import oracle.dbtools.apex.utilities.Text;
 
 /**
@@ -22,11 +23,9 @@ public abstract class Utils {
 		return Text.toString(Base64.getDecoder().decode(stored));
 	}
 
-	/** Milliseconds as "D Days HH:MM:SS.mmm", as the status page shows uptime. */
+	/** Milliseconds as the status page shows them (Statistics.formatTime). */
 	public static String formatTime(long l) {
-		long seconds = l / 1000;
-		return String.format("%d Days %02d:%02d:%02d.%d", seconds / 86400, seconds / 3600 % 24,
-				seconds / 60 % 60, seconds % 60, l % 1000);
+		return Statistics.formatTime(l);
 	}
 
 	/** A byte count in the largest unit that keeps it at 1 or more, e.g. "1.50 MB". */

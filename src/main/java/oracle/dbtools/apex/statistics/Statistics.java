@@ -152,7 +152,7 @@ public class Statistics {
      * Splits milliseconds into days and clock time; for example 90061001 ms gives "1 Days
      * 01:01:01.1". Milliseconds are not zero-padded, so 5 ms prints as ".5".
      */
-    private String formatTime(long l)
+    public static String formatTime(long l)
     {
         long elapsedSeconds = l / 1000;
         long mills = l % 1000;
