@@ -29,8 +29,8 @@ public class APEXExportSplitter {
     if(update){
       if (updateFile == null){
           StringBuffer sb = new StringBuffer();
-          // Calendar.MONTH is zero-based, so January appears as 0 in the update file name.
-          sb.append(Calendar.getInstance().get(Calendar.MONTH));
+          // Calendar.MONTH is zero-based, so 1 is added for the month of the run.
+          sb.append(Calendar.getInstance().get(Calendar.MONTH) + 1);
           sb.append("-");
           sb.append(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
           sb.append("-");
@@ -45,10 +45,6 @@ public class APEXExportSplitter {
           // The time stamp gives each run its own update file instead of overwriting an earlier
           // one.
           String fileName =baseFolder + File.separator +  "update-"+sb.toString()+".sql";
-          if (flatten){
-            // With -flat every "/" in the path, the base folder included, becomes "_".
-            fileName = fileName.replaceAll("/", "_");
-          }
 
           updateFile = new FileOutputStream(new File(fileName));
           // The update script first runs the init and environment scripts, then the changed
@@ -278,8 +274,8 @@ public class APEXExportSplitter {
 
   for (int i = 0; i < args.length; i++) {
       String s = args[i];
-      // Any argument containing "-" is treated as an option and never as a file name.
-      if (s.indexOf("-")==-1){
+      // An argument starting with "-" is an option; every other one is a file.
+      if (!s.startsWith("-")){
         try{
           System.out.println("Processing:"+s);
           processFile(s);

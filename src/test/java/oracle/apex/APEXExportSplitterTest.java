@@ -25,5 +25,13 @@ public class APEXExportSplitterTest {
 				new String(Files.readAllBytes(new File(base, "install.sql").toPath())));
 		assertEquals("set define off\n", new String(Files.readAllBytes(new File(base, "application/init.sql").toPath())));
 		assertTrue(new File(base, "application/pages/page_00001_1.sql").isFile());
+
+		// A name with "-" is a file too; with -flat the update script, named with the month of
+		// the run, stays in the base folder.
+		File g = new File(tmp.getRoot(), "my-app.sql");
+		Files.copy(f.toPath(), g.toPath());
+		APEXExportSplitter.main(new String[] { "-flat", "-update", g.getPath() });
+		String today = oracle.dbtools.apex.utilities.APEXExportSplitterTest.today();
+		assertEquals(1, new File(tmp.getRoot(), "my-app").list((dir, name) -> name.startsWith(today)).length);
 	}
 }

@@ -310,12 +310,12 @@ public class APEXExport
     if (this.useAliasFnames)
     {
       // In workspace and instance modes the alias comes from the query; single-app mode looks it
-      // up here. A null alias from the database yields "null.sql".
+      // up here. An application without an alias keeps its f<id>.sql name.
       if (appAlias == null) //get the alias from DB
       {
         appAlias = this.getAlias(appID);
       }
-      filePath = appAlias + ".sql";
+      filePath = (appAlias != null ? appAlias : "f" + appID) + ".sql";
       
     }
     else
@@ -635,12 +635,9 @@ public class APEXExport
     }
 
 
-    // Missing connection details end in usage and exit; the second part holds only when all six
-    // application and workspace conditions are true together.
+    // Missing connection details, or nothing asked to export, end in usage and exit.
     if ((url == null) || (userName == null) || (password == null) ||
-        ((appID != null) && (appID.longValue() == 0) &&
-         (workspaceID != null) && (workspaceID.longValue() == 0) &&
-         (workspace2export != null) && (app2export != null)))
+        ((app2export == null) && (workspace2export == null) && !exporter.instance))
     {
       usage();
     }

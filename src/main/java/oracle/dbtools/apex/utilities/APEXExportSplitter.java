@@ -43,25 +43,19 @@ public class APEXExportSplitter {
 
 	/**
 	 * Appends "@<path>" to the update script, opening it on first use with a timestamped name and
-	 * init/env calls. Calendar.MONTH is zero-based, so a March run gives "2-..." in the name.
+	 * init/env calls, in the base folder as install.sql is.
 	 */
 	private void printUpdate(String s) throws Exception {
 		if (_update) {
 			if (updateFile == null) {
 				StringBuffer sb = new StringBuffer();
-				sb.append(Calendar.getInstance().get(Calendar.MONTH)).append("-");
+				sb.append(Calendar.getInstance().get(Calendar.MONTH) + 1).append("-");
 				sb.append(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).append("-");
 				sb.append(Calendar.getInstance().get(Calendar.YEAR)).append("-");
 				sb.append(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)).append("-");
 				sb.append(Calendar.getInstance().get(Calendar.MINUTE)).append("-");
 				sb.append(Calendar.getInstance().get(Calendar.SECOND));
 				String f = _baseFolder + File.separator + "update-" + sb.toString() + ".sql";
-				// With flatten, every "/" in the full path becomes "_", including the one after
-				// the base folder, so the update file lands beside the base folder rather than
-				// inside it.
-				if (_flatten) {
-					f = f.replaceAll("/", "_");
-				}
 				updateFile = new FileOutputStream(new File(f));
 				updateFile.write("@init.sql \r\n".getBytes());
 				updateFile.write("@env.sql \r\n".getBytes());
@@ -328,9 +322,8 @@ public class APEXExportSplitter {
 
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
-			// Any argument containing "-" anywhere is skipped as an option, so such file names are
-			// never processed.
-			if (arg.indexOf("-") == -1) {
+			// An argument starting with "-" is an option; every other one is a file.
+			if (!arg.startsWith("-")) {
 				try {
 					System.out.println("Processing:" + arg);
 					splitter.processFile(arg);

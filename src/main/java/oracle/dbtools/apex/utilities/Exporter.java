@@ -133,8 +133,8 @@ public class Exporter extends JFrame {
 	private JPanel getConnectionPanel() {
 		JPanel panel = new JPanel(new GridBagLayout());
 
-		// keyTyped fires before the field's text changes, so the command text reflects the
-		// previous contents until the next event.
+		// keyTyped fires before the field's text changes; the Command tab rebuilds the command
+		// when it is shown.
 		KeyListener keyListener = new KeyListener() {
 			public void keyTyped(KeyEvent e) {
 				updateCommand();
@@ -156,13 +156,13 @@ public class Exporter extends JFrame {
 		hostname = new JTextField();
 		hostname.addKeyListener(keyListener);
 
-		// Only digit keys reach the field; all other key events, including editing keys, are
-		// consumed.
+		// Typed characters other than digits are consumed; editing keys work as in the other
+		// fields.
 		port = new JTextField() {
 			public void processKeyEvent(KeyEvent ev) {
 				char c = ev.getKeyChar();
 
-				if (Character.isDigit(c)) {
+				if (ev.getID() != KeyEvent.KEY_TYPED || Character.isDigit(c) || Character.isISOControl(c)) {
 					super.processKeyEvent(ev);
 				} else {
 					ev.consume();

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,11 +49,12 @@ public class APEXExportSplitterTest {
 		return found;
 	}
 
+	/** Only an argument starting with "-" is an option: "my-app.sql" is a file. */
 	@Test
 	public void splitsIntoSectionsWithInstallScript() throws Exception {
-		File f = export(tmp.getRoot(), "f100.sql", "Home");
+		File f = export(tmp.getRoot(), "my-app.sql", "Home");
 		APEXExportSplitter.main(new String[] { f.getPath() });
-		File base = new File(tmp.getRoot(), "f100");
+		File base = new File(tmp.getRoot(), "my-app");
 		assertEquals(INSTALL, read(new File(base, "install.sql")));
 		assertEquals("set define off\n", read(new File(base, "application/init.sql")));
 		assertEquals("--application/pages/page_00001\nprompt Home\n", read(new File(base, "application/pages/page_00001.sql")));
@@ -68,6 +70,7 @@ public class APEXExportSplitterTest {
 		assertEquals(INSTALL, read(new File(base, "install.sql")));
 		List<File> updates = updates(base);
 		assertEquals(1, updates.size());
+		assertTrue(updates.get(0).getName(), updates.get(0).getName().startsWith(today()));
 		String update = read(updates.get(0));
 		assertTrue(update, update.startsWith("@init.sql \r\n@env.sql \r\n"));
 		assertTrue(update, update.contains("@" + base.getPath() + "/application/end_environment.sql \r\n"));
@@ -90,10 +93,17 @@ public class APEXExportSplitterTest {
 		assertEquals(5, read(updates(base).get(0)).split("\r\n").length);
 	}
 
+	/** The update script is named with the month of the run, not the zero-based Calendar.MONTH. */
+	public static String today() {
+		LocalDate d = LocalDate.now();
+		return "update-" + d.getMonthValue() + "-" + d.getDayOfMonth() + "-" + d.getYear() + "-";
+	}
+
+	/** With -flat the update script stays in the base folder, as install.sql does, and is zipped. */
 	@Test
 	public void flatLayoutAndZip() throws Exception {
 		File f = export(tmp.getRoot(), "f100.sql", "Home");
-		APEXExportSplitter.main(new String[] { "-flat", "-zip", f.getPath() });
+		APEXExportSplitter.main(new String[] { "-flat", "-update", "-zip", f.getPath() });
 		File base = new File(tmp.getRoot(), "f100");
 		assertEquals(INSTALL.replace('/', '_'), read(new File(base, "install.sql")));
 		assertTrue(new File(base, "application_pages_page_00001.sql").isFile());
@@ -103,6 +113,8 @@ public class APEXExportSplitterTest {
 		try (ZipFile zip = new ZipFile(new File(tmp.getRoot(), "f100.zip"))) {
 			zip.stream().forEach(e -> entries.add(e.getName()));
 		}
+		assertEquals(1, updates(base).size());
+		assertTrue(entries.remove(updates(base).get(0).getName()));
 		Collections.sort(entries);
 		assertEquals("[application_end_environment.sql, application_init.sql, application_pages_page_00001.sql, "
 				+ "application_set_environment.sql, install.sql]", entries.toString());

@@ -62,6 +62,14 @@ public class APEXExportTest {
 		assertFalse(export, export.contains("My open tasks"));
 	}
 
+	/** An application without an alias (101, 200) keeps its f<id>.sql name. */
+	@Test
+	public void instanceUnderAliasesKeepsTheIdNameOfAnApplicationWithoutAlias() throws Exception {
+		String dir = tmp.getRoot().getPath();
+		APEXExport.main(args("-instance", "-useAliasFileName", "-outDir", dir));
+		assertEquals("[SAMPLE.sql, f101.sql, f200.sql]", list(dir));
+	}
+
 	/** Runs the command in its own JVM, as it ends with System.exit on these paths. */
 	private String fails(String... more) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -74,8 +82,11 @@ public class APEXExportTest {
 	}
 
 	@Test
-	public void unknownWorkspaceIdOrApplicationNameEndsTheCommand() throws Exception {
+	public void unknownWorkspaceIdOrApplicationNameOrNothingToExportEndsTheCommand() throws Exception {
 		assertTrue(fails("-workspace", "999").contains("Invalid Workspace ID '999' for User 'scott'"));
 		assertTrue(fails("-application", "No such app").contains("Could locate id for application 'No such app'"));
+		String usage = fails();
+		assertTrue(usage, usage.startsWith("Usage APEXExport"));
+		assertEquals("[]", list(tmp.getRoot().getPath()));
 	}
 }

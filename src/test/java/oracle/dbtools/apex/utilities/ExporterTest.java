@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
 
@@ -61,6 +62,13 @@ public class ExporterTest {
 				for (int i = 0; i < values.length; i += 2) {
 					this.<JTextComponent>field(values[i]).setText(values[i + 1]);
 				}
+				// The Port field takes editing keys and typed digits, and refuses other typed characters.
+				JTextComponent port = field("port");
+				port.dispatchEvent(new KeyEvent(port, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, '\b'));
+				for (char c : "x1".toCharArray()) {
+					port.dispatchEvent(new KeyEvent(port, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+				}
+				assertEquals("1521", port.getText());
 				button(window, "Connect").doClick();
 				JComboBox<?> workspaces = field("workspaces"), applications = field("applications");
 				assertEquals("[SCOTT, HR]", Arrays.toString(new Object[] { workspaces.getItemAt(0), workspaces.getItemAt(1) }));
