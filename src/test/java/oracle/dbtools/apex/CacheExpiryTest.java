@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 
 import org.junit.Test;
@@ -30,7 +31,13 @@ public class CacheExpiryTest {
 			Object monitor = call(app, "CacheMonitor", null, "getInstance");
 			assertEquals(60000L, call(app, "CacheMonitor", monitor, "getMonitorInterval"));
 			Object manager = call(app, "CacheManager", null, "getInstance");
-			Object entry = manager.getClass().getMethod("getCacheInfo", String.class).invoke(manager, "/apex/get_filep_name=readme.txt");
+			// the entry is added after the file has been sent
+			Method info = manager.getClass().getMethod("getCacheInfo", String.class);
+			Object entry = info.invoke(manager, "/apex/get_filep_name=readme.txt");
+			for (int i = 0; entry == null && i < 100; i++) {
+				Thread.sleep(20);
+				entry = info.invoke(manager, "/apex/get_filep_name=readme.txt");
+			}
 			Field created = entry.getClass().getDeclaredField("_createdTime");
 			created.setAccessible(true);
 
