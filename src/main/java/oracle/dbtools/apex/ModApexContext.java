@@ -76,7 +76,8 @@ public class ModApexContext implements Closeable {
 		// The request is registered with Statistics here; close() must run to call finishRequest.
 		_startTime = System.currentTimeMillis();
 		Statistics.getInstance().addRequest(_statRequest);
-		// _monitoring is never set true in this class, so this branch does not run.
+		// The log entry starts with the request's time when "Logging" is on.
+		_monitoring = Boolean.parseBoolean(ApexConfig.apexConfig().get("apex.log.logging", "false"));
 		if( isMonitorInfo() )
 			_statRequest.setMonitorInfo(sdf.format(_startTime) );
 
@@ -179,9 +180,8 @@ public class ModApexContext implements Closeable {
 	public void debug(String s) {
 		if (_isDebug) {
 			try {
-				// Throws on an empty string, because charAt(0) is called. A newline is appended
-				// only when the text starts or ends with "\n".
-				if ( s.charAt(0)!= '\n' && s.charAt(s.length()-1) != '\n' ) {
+				// A newline is appended unless the text already ends with one.
+				if ( s.endsWith("\n") ) {
 					System.out.write(Text.getBytes(s));	
 				} else {
 					System.out.write(Text.getBytes(s + "\n"));

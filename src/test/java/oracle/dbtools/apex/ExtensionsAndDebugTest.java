@@ -29,6 +29,8 @@ public class ExtensionsAndDebugTest {
 		try (WebApp app = new WebApp().configure("apex.debug.debugger", "true")) {
 			String trace = Requests.printed(() -> app.get("show_params?b=x"));
 			assertTrue(trace, trace.contains("==== doGet()===="));
+			// each text on a line of its own
+			assertTrue(trace, trace.contains("*** Found procedure in cache: show_params\n*** "));
 			assertTrue(trace, trace.contains("begin\n show_params(B => ?);\nend;"));
 			assertTrue(trace, trace.contains("<li>b = x</li>"));
 		}

@@ -109,23 +109,52 @@ public class AdminManager
 	private boolean updateConfigInfo(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException {
 		// Each section is compared with the stored config and applied independently; a failure in
-		// one adds a message but does not stop the rest, and the config is still stored.
-		updateJDBCInfo(req);
-		updateSecurityInfo(req);
-		updateCacheInfo(req);
-		updatePrePostProcedureInfo(req);
-		updateMiscellaneousInfo(req);
-
+		// one adds a message but does not stop the rest. When a section failed, or the stored
+		// config cannot be put into effect, the config as it was is restored.
+		HashMap<String, String> before = new HashMap<String, String>();
+		for (String key : ApexConfig.apexConfig())
+			before.put(key, ApexConfig.apexConfig().get(key));
+		boolean storing = false;
+		boolean stored = false;
 		try {
-			ApexConfig.apexConfig().store(AdminConstants.PREFERRED_ORDER);
+			updateJDBCInfo(req);
+			updateSecurityInfo(req);
+			updateCacheInfo(req);
+			updatePrePostProcedureInfo(req);
+			updateMiscellaneousInfo(req);
+
+			if (! isErrorsFound()) {
+				storing = true;
+				ApexConfig.apexConfig().store(AdminConstants.PREFERRED_ORDER);
+				stored = true;
+			}
 		} catch (IOException e) {
 			Logger.getLogger(Connections.class.getClass().getName()).log(Level.WARNING, e
 					.getStackTrace()[0].toString(), e);
 			adminErrorMessage(e.getLocalizedMessage());
-			return false;
+		} finally {
+			if (! stored)
+				restoreConfigInfo(before, storing);
 		}
 
-		return true;
+		return stored;
+	}
+
+	/**
+	 * Puts the config as it was back in memory, stores it again if the refused one was stored,
+	 * and lets its listeners put it into effect again.
+	 */
+	private void restoreConfigInfo(HashMap<String, String> before, boolean store) {
+		ApexConfig.apexConfig().keySet().retainAll(before.keySet());
+		ApexConfig.apexConfig().put(before);
+		try {
+			if (store)
+				ApexConfig.apexConfig().store(AdminConstants.PREFERRED_ORDER);
+			else
+				ApexConfig.apexConfig().changed();
+		} catch (Exception e) {
+			Logger.getLogger(getClass().getName()).log(Level.WARNING, e.getLocalizedMessage(), e);
+		}
 	}
 
 	private boolean validateInfo(HttpServletRequest req, boolean isCreateConfig)

@@ -154,6 +154,11 @@ public class ApexConfig implements Iterable<String> {
     public void store(String[][] preferredOrder) throws IOException {
 	serializer.write(this, preferredOrder);
 	// Listeners are told only after write returns; an IOException skips notification.
+	changed();
+    }
+
+    /** Tells the listeners of the config as it is in memory, without storing it. */
+    public void changed() {
 	for (ChangeListener listener : listeners)
 	    listener.apexConfigChanged(this);
     }

@@ -150,7 +150,7 @@ public class Statistics {
 
     /**
      * Splits milliseconds into days and clock time; for example 90061001 ms gives "1 Days
-     * 01:01:01.1". Milliseconds are not zero-padded, so 5 ms prints as ".5".
+     * 01:01:01.001".
      */
     public static String formatTime(long l)
     {
@@ -163,7 +163,7 @@ public class Statistics {
         long seconds = (long)Math.floor(elapsedSeconds%60);
         
 
-        String time = String.format("%d Days %02d:%02d:%02d.%d", days, hours, minutes, seconds, mills);
+        String time = String.format("%d Days %02d:%02d:%02d.%03d", days, hours, minutes, seconds, mills);
         return time;
     }
 

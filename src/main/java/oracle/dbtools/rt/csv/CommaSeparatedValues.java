@@ -60,9 +60,8 @@ public abstract class CommaSeparatedValues {
     }
 
     private static boolean needsEscaping(String text) {
-        // Only commas and quotes trigger quoting. Because "." does not match line breaks, a value
-        // containing a newline is not matched and stays unquoted.
-        return text.matches(".*[,\"].*");
+        // Commas, quotes and line breaks trigger quoting; (?s) lets "." match line breaks too.
+        return text.matches("(?s).*[,\"\r\n].*");
     }
 
 }

@@ -72,6 +72,17 @@ public class AdminValidationTest {
 		assertEquals(before, stored(app));
 	}
 
+	/** A setting that cannot be put into effect is not stored, and the next valid post works. */
+	@Test
+	public void refusedSettingLeavesTheConfigurationAsItWas() throws Exception {
+		HttpResponse<String> r = post("apex.cache.maxEntries", "xyz");
+		assertEquals(400, r.statusCode());
+		assertTrue(r.body(), r.body().contains("For input string: &quot;xyz&quot;"));
+		assertStored(stored(app), "apex.cache.maxEntries", "500");
+		assertEquals(200, post("apex.misc.defaultPage", "show_params").statusCode());
+		assertTrue(app.get("").body().contains("<h1>Parameters</h1>"));
+	}
+
 	@Test
 	public void fieldsLeftOutOrEmptyTakeTheirDefaultsButMaximaAreKept() throws Exception {
 		assertEquals(200, post("apex.security.maxEntries", "300", "apex.cache.caching", "true", "apex.cache.procedureNameList", "show_*",

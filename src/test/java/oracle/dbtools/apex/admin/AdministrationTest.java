@@ -23,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import oracle.dbtools.apex.statistics.Statistics;
 import oracle.dbtools.rt.web.WebApp;
 
 /** Status and settings pages by role (JOBS.md 12 and 13). */
@@ -80,7 +81,10 @@ public class AdministrationTest {
 		String status = app.send("GET", "listenerStatus", "manager").body();
 		assertTrue(status, status.contains("Total File Downloads:\t0<br />"));
 		assertTrue(status, status.contains("/apex/status_no_such_proc is not found."));
+		// a log entry starts with the request's time
+		assertTrue(status, Pattern.compile("\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d Procedure show_params ").matcher(status).find());
 		assertTrue(status, status.contains(" ProcessingTime "));
+		assertEquals("1 Days 01:01:01.005", Statistics.formatTime(90061005));
 		assertFalse(status, status.contains("&lt;br"));
 		// the form is hidden and no setting is filled in
 		assertTrue(status, status.contains("if (\"true\" == \"true\") form.style.display = \"none\";"));

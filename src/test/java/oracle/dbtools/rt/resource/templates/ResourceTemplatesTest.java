@@ -104,7 +104,7 @@ public class ResourceTemplatesTest {
 							+ "<parameter name='out' access='OUT'/><content>begin :out := :n || :h || :f; end;</content></handler>"));
 			send(app, "POST", "_/resources", XML, template("one/{n}",
 					"<handler type='json/query;type=single'><content>select 'x' s from dual where :n = '1'</content></handler>"));
-			send(app, "POST", "_/resources", XML, template("t.csv", "<handler type='csv/query'><content>select 1 a, 'b' b from dual</content></handler>"));
+			send(app, "POST", "_/resources", XML, template("t.csv", "<handler type='csv/query'><content>select 1 a, 'b' b, 'line1\nline2' c from dual</content></handler>"));
 			send(app, "POST", "_/resources", XML, template("lob/{n}",
 					"<handler type='resource/lob'><content>select 'text/plain', 'hello ' || :n from dual</content></handler>"));
 
@@ -114,7 +114,8 @@ public class ResourceTemplatesTest {
 			assertEquals(304, send(app, "GET", "t/5", null, null, "If-None-Match", etag).statusCode());
 			assertEquals("{\"s\":\"x\"}", send(app, "GET", "one/1", null, null).body());
 			assertEquals(404, send(app, "GET", "one/2", null, null).statusCode());
-			assertEquals("1,b", send(app, "GET", "t.csv", null, null).body().trim());
+			// a value with a line break is quoted
+			assertEquals("1,b,\"line1\nline2\"", send(app, "GET", "t.csv", null, null).body().trim());
 			HttpResponse<String> lob = send(app, "GET", "lob/7", null, null);
 			assertEquals("text/plain hello 7", lob.headers().firstValue("Content-Type").get() + " " + lob.body());
 			assertEquals("{\"out\":\"5hf\"}", send(app, "POST", "t/5", "application/x-www-form-urlencoded", "f=f", "X-H", "h").body());
