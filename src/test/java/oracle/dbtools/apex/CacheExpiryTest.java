@@ -13,7 +13,7 @@ import org.junit.Test;
 import oracle.dbtools.rt.web.WebApp;
 
 /**
- * An expiring cache (JOBS.md 6): the monitor sweeps it every apex.cache.monitorInterval minutes and
+ * An expiring cache of downloaded files: the monitor sweeps it every apex.cache.monitorInterval minutes and
  * removes the entries older than apex.cache.expiration. The sweep is run here at once, on an entry
  * made older, rather than after minutes of waiting.
  */

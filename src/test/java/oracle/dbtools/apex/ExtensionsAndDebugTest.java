@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import oracle.dbtools.rt.web.WebApp;
 
-/** Extensions named in apex.extentions (JOBS.md 9) and the debugger setting (JOBS.md 10). */
+/** Extensions named in apex.extentions and the debugger setting. */
 public class ExtensionsAndDebugTest {
 
 	@Test

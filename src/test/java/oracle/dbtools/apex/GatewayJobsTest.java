@@ -16,7 +16,7 @@ import org.junit.Test;
 import oracle.dbtools.rt.web.WebApp;
 
 /**
- * The gateway's jobs (JOBS.md 4, 5, 6, 8, 10) through the web application: flexible parameters,
+ * The gateway's jobs through the web application: flexible parameters,
  * an upload, a download and its cache, pre- and post-process procedures, :YES: in the query.
  */
 public class GatewayJobsTest {

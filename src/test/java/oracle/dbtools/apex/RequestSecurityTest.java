@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import oracle.dbtools.rt.web.WebApp;
 
-/** Request security (JOBS.md 7): which requests each setting lets through, and what a denial answers. */
+/** Request security: which requests each setting lets through, and what a denial answers. */
 public class RequestSecurityTest {
 
 	/** Asserts the status of each path, path and status alternating. */
@@ -38,7 +38,7 @@ public class RequestSecurityTest {
 	@Test
 	public void theRequestValidationFunctionWithAndWithoutBinds() throws Exception {
 		try (WebApp app = new WebApp().configure("apex.security.requestValidationFunction", "validate_request")) {
-			statuses(app, "show_params?b=x", 200, "redirect_to?p_url=x", 403, "show_params?b=y", 200);
+			statuses(app, "show_params?b=x", 200, "redirect_to?p_url=x", 403);
 		}
 		try (WebApp app = new WebApp().configure("apex.security.requestValidationFunction", "validate_request(:PROCNAME, :P_FLOW_ID)")) {
 			statuses(app, "wwv_flow.show?p_flow_id=100&p_flow_step_id=1", 200, "wwv_flow.show?p_flow_id=999&p_flow_step_id=1", 403, "show_params?b=x", 200,

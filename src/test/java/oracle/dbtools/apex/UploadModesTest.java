@@ -19,7 +19,7 @@ import org.junit.Test;
 import oracle.dbtools.rt.web.WebApp;
 
 /**
- * The upload's other modes (JOBS.md 5): the document table of releases before 4, and an .xls
+ * The file upload's other modes: the document table of releases before 4, and an .xls
  * loaded into a collection with p_request=xls2collection and apex.excel2collection (settings
  * written into apex-config.xml, as the admin page does not keep them).
  */

@@ -35,7 +35,7 @@ public class BLOB implements Blob {
 
 	private byte[] data() throws SQLException {
 		if (data == null) {
-			throw new SQLException("ORA-22922: nonexistent LOB value", "99999", 22922);
+			throw new SQLException("ORA-22922: the LOB is gone", "99999", 22922);
 		}
 		return data;
 	}

@@ -21,7 +21,7 @@ public class CLOB implements Clob {
 
 	private StringBuilder data() throws SQLException {
 		if (data == null) {
-			throw new SQLException("ORA-22922: nonexistent LOB value", "99999", 22922);
+			throw new SQLException("ORA-22922: the LOB is gone", "99999", 22922);
 		}
 		return data;
 	}
@@ -96,7 +96,7 @@ public class CLOB implements Clob {
 
 	@Override
 	public OutputStream setAsciiStream(long pos) throws SQLException {
-		throw new SQLException("Unsupported feature");
+		throw new SQLException("not supported by the stand-in");
 	}
 
 	@Override

@@ -53,7 +53,7 @@ final class Call {
 	private int slot(Object key) throws SQLException {
 		Integer slot = key instanceof Integer ? (Integer) key : names.get(((String) key).replaceFirst("^:", "").toUpperCase());
 		if (slot == null || slot < 1 || slot >= values.length) {
-			throw new SQLException("Invalid column index", "99999", 17003);
+			throw new SQLException("Error 17003: no parameter " + key, "99999", 17003);
 		}
 		return slot;
 	}
@@ -62,7 +62,7 @@ final class Call {
 		String n = m.getName();
 		int args = a == null ? 0 : a.length;
 		if (closed && !n.equals("close") && !n.equals("isClosed")) {
-			throw new SQLException("Closed Statement", "99999", 17009);
+			throw new SQLException("Error 17009: the statement is closed", "99999", 17009);
 		}
 		switch (n + "/" + args) {
 		case "execute/0":
@@ -120,7 +120,7 @@ final class Call {
 		} else if (n.startsWith("get") && args == 1) {
 			return get(n, slot(a[0]));
 		}
-		throw new SQLFeatureNotSupportedException("Unsupported feature: " + n);
+		throw new SQLFeatureNotSupportedException("not supported by the stand-in: " + n);
 	}
 
 	private Object get(String getter, int slot) throws SQLException {

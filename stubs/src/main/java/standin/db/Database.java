@@ -57,14 +57,14 @@ final class Database {
 	/** Logs a user on: a session in the user's schema, looking next in PUBLIC and SYS. */
 	Connection connect(String user, String password, String url) throws SQLException {
 		if (user == null || user.isEmpty() || password == null || password.isEmpty() || user.equalsIgnoreCase("SYS")) {
-			throw Ora.error(1017, "invalid username/password; logon denied");
+			throw Ora.error(1017, "wrong user name or password");
 		}
 		Connection h2;
 		try {
 			h2 = open(user, password);
 		} catch (SQLException e) {
 			if (e.getErrorCode() == 28000) {
-				throw Ora.error(1017, "invalid username/password; logon denied");
+				throw Ora.error(1017, "wrong user name or password");
 			}
 			throw e;
 		}

@@ -46,7 +46,7 @@ public final class Listener {
 
 	public static Connection connect(String url, String user, String password) throws SQLException {
 		if (url == null || !url.startsWith("jdbc:oracle:thin:") || url.indexOf('@') < 0) {
-			throw new SQLException("Invalid Oracle URL specified", "99999", 17067);
+			throw new SQLException("Error 17067: not a database URL: " + url, "99999", 17067);
 		}
 		String credentials = url.substring("jdbc:oracle:thin:".length(), url.indexOf('@'));
 		if (!credentials.isEmpty()) {
@@ -72,18 +72,16 @@ public final class Listener {
 			service = part(descriptor, "SERVICE_NAME");
 		}
 		if (host == null || !list("hosts").contains(host.toUpperCase()) || !setting("port").equals(port)) {
-			throw new SQLException("IO Error: The Network Adapter could not establish the connection", "08006", 17002);
+			throw new SQLException("Error 17002: no database answers at " + host + ":" + port, "08006", 17002);
 		}
 		if (sid != null && !list("sids").contains(sid.toUpperCase())) {
-			throw new SQLException("Listener refused the connection with the following error:\n"
-					+ "ORA-12505, TNS:listener does not currently know of SID given in connect descriptor", "66000", 12505);
+			throw new SQLException("ORA-12505: no database with the SID " + sid + " at this address", "66000", 12505);
 		}
 		if (service != null && !list("services").contains(service.toUpperCase())) {
-			throw new SQLException("Listener refused the connection with the following error:\n"
-					+ "ORA-12514, TNS:listener does not currently know of service requested in connect descriptor", "66000", 12514);
+			throw new SQLException("ORA-12514: no database with the service " + service + " at this address", "66000", 12514);
 		}
 		if (sid == null && service == null) {
-			throw new SQLException("Invalid Oracle URL specified", "99999", 17067);
+			throw new SQLException("Error 17067: the URL names no SID or service: " + url, "99999", 17067);
 		}
 		return Database.get((sid != null ? sid : service).toUpperCase()).connect(user, password, url);
 	}
@@ -111,6 +109,6 @@ public final class Listener {
 		} catch (IOException e) {
 			// no names file: the alias is unknown
 		}
-		throw new SQLException("ORA-12154: TNS:could not resolve the connect identifier specified", "66000", 12154);
+		throw new SQLException("ORA-12154: no address for the name " + alias, "66000", 12154);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in database: the database's error texts.
+// Stand-in database: its errors, with the database's codes and texts in the stand-in's own words.
 package standin.db;
 
 import java.sql.SQLException;
@@ -14,7 +14,7 @@ final class Ora {
 
 	/** A PL/SQL compilation error at a line and column of the block. */
 	static SQLException pls(int code, String text, int line, int column) {
-		String at = "ORA-06550: line " + line + ", column " + column + ":\n";
-		return new SQLException(at + String.format("PLS-%05d: %s\n", code, text) + at + "PL/SQL: Statement ignored", "65000", 6550);
+		String at = "ORA-06550: the block has an error at line " + line + ", column " + column + "\n";
+		return new SQLException(at + String.format("PLS-%05d: %s", code, text), "65000", 6550);
 	}
 }

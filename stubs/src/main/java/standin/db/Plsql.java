@@ -210,7 +210,7 @@ final class Plsql {
 	}
 
 	private SQLException syntax(int at, String symbol) {
-		return Ora.pls(103, "Encountered the symbol \"" + symbol + "\" when expecting one of the following:", line(at), column(at));
+		return Ora.pls(103, "unexpected \"" + symbol + "\"", line(at), column(at));
 	}
 
 	private SQLException pls(Tok at, int code, String text) {
@@ -372,7 +372,7 @@ final class Plsql {
 		Expr e = primary();
 		if (accept(":=")) {
 			if (!(e instanceof Target)) {
-				throw pls(k, 363, "expression '" + k.text + "' cannot be used as an assignment target");
+				throw pls(k, 363, "'" + k.text + "' cannot be assigned to");
 			}
 			Target target = (Target) e;
 			Expr value = expr();
@@ -435,7 +435,7 @@ final class Plsql {
 					Tok at = t.get(p);
 					Expr e = primary();
 					if (!(e instanceof Target)) {
-						throw pls(at, 321, "expression '" + at.text + "' is inappropriate as the left hand side of an assignment statement");
+						throw pls(at, 321, "'" + at.text + "' cannot stand left of an assignment");
 					}
 					into.add((Target) e);
 				} while (accept(","));
@@ -468,7 +468,7 @@ final class Plsql {
 				if (select) {
 					rs = ps.executeQuery();
 					if (!rs.next()) {
-						throw Ora.error(1403, "no data found");
+						throw Ora.error(1403, "the query gave no row");
 					}
 				} else {
 					ps.executeUpdate();
@@ -481,7 +481,7 @@ final class Plsql {
 					into.get(i).set(f, value(rs.getObject(i + 1)));
 				}
 				if (select && rs.next()) {
-					throw Ora.error(1422, "exact fetch returns more than requested number of rows");
+					throw Ora.error(1422, "the query gave more than one row");
 				}
 			}
 		};
@@ -613,7 +613,7 @@ final class Plsql {
 			return x.multiply(y);
 		default:
 			if (y.signum() == 0) {
-				throw Ora.error(1476, "divisor is equal to zero");
+				throw Ora.error(1476, "division by zero");
 			}
 			return x.divide(y, java.math.MathContext.DECIMAL128);
 		}
@@ -697,11 +697,11 @@ final class Plsql {
 			}
 		}
 		if (routines == null) {
-			throw pls(at, 201, "identifier '" + name + "' must be declared");
+			throw pls(at, 201, "'" + name + "' is not declared");
 		}
 		for (int i = 1; i < args.size(); i++) {
 			if (args.get(i - 1).name != null && args.get(i).name == null) {
-				throw pls(at, 312, "a positional parameter association may not follow a named association");
+				throw pls(at, 312, "a positional argument after a named one");
 			}
 		}
 		int line = line(at.start), column = column(at.start);
@@ -723,7 +723,7 @@ final class Plsql {
 		case "TO_CHAR/1":
 			return f -> string(a.eval(f));
 		case "SQLERRM/0":
-			return f -> f.error == null ? "ORA-0000: normal, successful completion" : f.error.getMessage();
+			return f -> f.error == null ? "ORA-0000: no error" : f.error.getMessage();
 		case "SQLCODE/0":
 			return f -> BigDecimal.valueOf(f.error == null ? 0 : -f.error.getErrorCode());
 		case "SYSDATE/0":
@@ -731,7 +731,7 @@ final class Plsql {
 		case "RAISE_APPLICATION_ERROR/2":
 			return f -> {
 				int code = number(a.eval(f)).abs().intValue();
-				throw new SQLException("ORA-" + code + ": " + nvl(string(b.eval(f))) + "\nORA-06512: at line " + line(at.start), "72000", code);
+				throw new SQLException("ORA-" + code + ": " + nvl(string(b.eval(f))) + "\nORA-06512: raised on line " + line(at.start), "72000", code);
 			};
 		}
 		return null;
@@ -783,7 +783,7 @@ final class Plsql {
 				if (e.getCause() instanceof SQLException) {
 					throw (SQLException) e.getCause();
 				}
-				throw Ora.error(29532, "Java call terminated by uncaught Java exception: " + e.getCause());
+				throw Ora.error(29532, "the Java code failed: " + e.getCause());
 			} catch (IllegalAccessException e) {
 				throw new SQLException(e);
 			}
@@ -794,7 +794,7 @@ final class Plsql {
 			}
 			return value(result);
 		}
-		throw Ora.pls(306, "wrong number or types of arguments in call to '" + name + "'", line, column);
+		throw Ora.pls(306, "the arguments do not fit the parameters of '" + name + "'", line, column);
 	}
 
 	/** @return the Java arguments of a routine for the call's arguments, or null if they do not fit it */
@@ -898,7 +898,7 @@ final class Plsql {
 		} else if (v instanceof Clob) {
 			return ((Clob) v).getSubString(1, (int) ((Clob) v).length());
 		} else if (v instanceof String[] || v instanceof Blob) {
-			throw Ora.error(6502, "PL/SQL: numeric or value error");
+			throw Ora.error(6502, "the value does not fit");
 		}
 		return v.toString();
 	}
@@ -910,7 +910,7 @@ final class Plsql {
 		try {
 			return new BigDecimal(string(v).trim());
 		} catch (NumberFormatException e) {
-			throw Ora.error(6502, "PL/SQL: numeric or value error: character to number conversion error");
+			throw Ora.error(6502, "the text is not a number");
 		}
 	}
 

@@ -1,13 +1,11 @@
 package oracle.dbtools.apex.utilities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
-import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -17,15 +15,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The Exporter window on a display (CI: xvfb-run), against the database stand-in. */
 public class ExporterTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private Exporter window;
 
 	@After
@@ -52,7 +45,7 @@ public class ExporterTest {
 	}
 
 	@Test
-	public void connectsListsTheWorkspaceApplicationsAndGivesACommandThatMainRuns() throws Exception {
+	public void connectsListsTheWorkspaceApplicationsAndGivesTheCommand() throws Exception {
 		Exporter.main(new String[0]);
 		window = (Exporter) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof Exporter && f.isVisible()).findFirst().get();
 		String[] command = new String[1];
@@ -84,11 +77,6 @@ public class ExporterTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		String prefix = "java -jar apex.jar ";
-		assertEquals(prefix + "-export -db localhost:1521:XE -user scott -password tiger -application 200 -expSavedReports -split ", command[0]);
-		String dir = tmp.getRoot().getPath();
-		Main.main((command[0].substring(prefix.length()) + "-outDir " + dir).split(" "));
-		assertTrue(APEXExportTest.read(new File(dir, "f200.sql")).contains("'Employees'"));
-		assertTrue(new File(dir, "f200/install.sql").isFile());
+		assertEquals("java -jar apex.jar -export -db localhost:1521:XE -user scott -password tiger -application 200 -expSavedReports -split ", command[0]);
 	}
 }

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Start and first configuration (JOBS.md 1 and 11). */
+/** Start and first configuration. */
 public class FirstConfigurationTest {
 
 	@Test
@@ -32,7 +32,7 @@ public class FirstConfigurationTest {
 			assertTrue(wrong.body(), wrong.body().contains("ORA-01017"));
 			wrong = app.send("POST", "listenerConfigure", null, WebApp.settings("apex.db.port", "1522"));
 			assertEquals(400, wrong.statusCode());
-			assertTrue(wrong.body(), wrong.body().contains("could not establish the connection"));
+			assertTrue(wrong.body(), wrong.body().contains("17002"));
 			assertEquals(503, app.get("show_params").statusCode());
 
 			app.configure();

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Pages of the stand-in's procedures through the gateway (JOBS.md 2 and 3). */
+/** Pages and application URLs of the stand-in's procedures through the gateway. */
 public class GatewayTest {
 	private static WebApp app;
 

@@ -21,7 +21,7 @@ public class UniversalConnectionPoolManagerImpl implements UniversalConnectionPo
 	public synchronized void createConnectionPool(UniversalConnectionPoolAdapter adapter) throws UniversalConnectionPoolException {
 		String name = adapter.getConnectionPoolName();
 		if (pools.containsKey(name)) {
-			throw new UniversalConnectionPoolException("Universal Connection Pool already exists in the Universal Connection Pool Manager: " + name);
+			throw new UniversalConnectionPoolException("a pool named " + name + " is already there");
 		}
 		pools.put(name, adapter.pool());
 	}
@@ -30,7 +30,7 @@ public class UniversalConnectionPoolManagerImpl implements UniversalConnectionPo
 	public synchronized UniversalConnectionPool getConnectionPool(String name) throws UniversalConnectionPoolException {
 		UniversalConnectionPool pool = pools.get(name);
 		if (pool == null) {
-			throw new UniversalConnectionPoolException("Universal Connection Pool not found in the Universal Connection Pool Manager: " + name);
+			throw new UniversalConnectionPoolException("no pool named " + name);
 		}
 		return pool;
 	}

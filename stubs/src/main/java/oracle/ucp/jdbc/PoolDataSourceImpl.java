@@ -34,7 +34,7 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
 		try {
 			factory = (OracleDataSource) Class.forName(className).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException | ClassCastException e) {
-			throw new SQLException("Unable to create factory class instance with provided factory class name: " + className, e);
+			throw new SQLException("cannot make a connection factory of " + className, e);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
 			while (idle.isEmpty() && borrowed >= maxSize) {
 				long left = end - System.currentTimeMillis();
 				if (left <= 0) {
-					throw new SQLException("Exception occurred while getting connection: all connections in the Universal Connection Pool are in use");
+					throw new SQLException("no free connection: all " + maxSize + " are lent out");
 				}
 				try {
 					wait(left);
@@ -143,7 +143,7 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
 			Connection physical = idle.poll();
 			if (physical == null) {
 				if (factory == null) {
-					throw new SQLException("Unable to start the Universal Connection Pool: no connection factory class set");
+					throw new SQLException("the pool has no connection factory");
 				}
 				factory.setURL(url);
 				physical = factory.getConnection(user, password);
@@ -169,7 +169,7 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
 					return closed[0];
 				}
 				if (closed[0]) {
-					throw new SQLException("Connection is closed");
+					throw new SQLException("the connection is closed");
 				}
 				try {
 					return m.invoke(physical, args);

@@ -45,7 +45,7 @@ public class ApexCollection extends Pkg {
 			ResultSet rs = next.executeQuery();
 			rs.next();
 			if (rs.getInt(1) == 0) {
-				throw new SQLException("ORA-20101: Collection " + name + " does not exist", "72000", 20101);
+				throw new SQLException("ORA-20101: no collection " + name, "72000", 20101);
 			}
 			Object[] row = { id, name, rs.getLong(2), p_c001, p_c002, p_c003, p_c004, p_c005, p_c006, p_c007, p_c008, p_c009, p_c010 };
 			for (int i = 0; i < row.length; i++) {
@@ -57,7 +57,7 @@ public class ApexCollection extends Pkg {
 
 	private static String name(String collection) throws SQLException {
 		if (collection == null) {
-			throw new SQLException("ORA-20104: Invalid collection name", "72000", 20104);
+			throw new SQLException("ORA-20104: a collection needs a name", "72000", 20104);
 		}
 		return collection.toUpperCase();
 	}

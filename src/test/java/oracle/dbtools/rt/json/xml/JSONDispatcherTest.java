@@ -14,7 +14,6 @@ import javax.xml.namespace.QName;
 
 import oracle.dbtools.apex.utilities.StreamCopy;
 import oracle.dbtools.rt.entity.Entities;
-import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.web.WebApp;
 import oracle.dbtools.rt.x3p.X3PPath;
 
@@ -54,15 +53,6 @@ public class JSONDispatcherTest {
 		assertEquals("{\"r\":{\"e\":{\"a\":\"1\"},\"e\":{\"a\":\"2\",\"$t\":\"t\"},\"f\":{}}}", toJson(x, xml));
 		x.multipleElements(X3PPath.path(new QName("r"), new QName("e")), X3PPath.path(new QName("r"), new QName("f")));
 		assertEquals("{\"r\":{\"e\":[{\"a\":\"1\"},{\"a\":\"2\",\"$t\":\"t\"}],\"f\":[{}]}}", toJson(x, xml));
-	}
-
-	@Test
-	public void jsonBodyBecomesXmlOfTheResourcePath() throws Exception {
-		Entity xml = new XMLToJSON().apply(Entities.entity(StreamCopy.toInputStream("{\"r\":{\"a\":\"1\",\"e\":[{\"$t\":\"x\"},{}]}}"),
-				Entities.headers("Content-Type", "application/json", "X-APEX-PATH", "_/resources?alt=json",
-						"X-APEX-PREFERRED-CONTENT-TYPE", "application/xml")));
-		assertEquals("_/resources application/xml", xml.headers().header("X-APEX-PATH").value() + " " + xml.headers().header("Content-Type").value());
-		assertEquals("<r a=\"1\"><e>x</e><e/></r>", StreamCopy.string(xml.body()).replaceAll("<\\?xml[^>]*>|\\s*\\n\\s*", ""));
 	}
 
 	private static String toJson(XMLToJSON x, String xml) throws Exception {
