@@ -207,10 +207,14 @@ public class APEXExportSplitter {
     }
 
     //Flush data to main
-    fw.flush();
-    fw.close();
-    // The last section has no following marker, so it is flushed and checked here.
-    checkFileForChanges(tempFile, currentDestFile);
+    if (fw != null) {
+      fw.flush();
+      fw.close();
+      // The last section has no following marker, so it is flushed and checked here.
+      checkFileForChanges(tempFile, currentDestFile);
+    }
+    // Without a section marker nothing has made the init file's folder yet.
+    new File(initFile).getParentFile().mkdirs();
     FileWriter fInit = new FileWriter(initFile);
     fInit.write(sbPageBuff.toString());
     fInit.flush();

@@ -201,8 +201,11 @@ public class APEXExportSplitter {
 			Closeables.close(currentWriter);
 		}
 
-		// Commits the last section. With no marker in the input, tmpFile is null here.
-		checkFileForChanges(tmpFile, currentFileName);
+		// Commits the last section; with no marker in the input there is none, and nothing has
+		// made the init file's folder yet.
+		if (tmpFile != null)
+			checkFileForChanges(tmpFile, currentFileName);
+		new File(initFileName).getParentFile().mkdirs();
 
 		FileWriter file = null;
 		try {

@@ -43,12 +43,14 @@ public class DBUtils {
 	@SuppressWarnings("unchecked")
 	public ArrayList<ResultMap> exec(String query, String... binds) {
 		ArrayList<ResultMap> ret = new ArrayList<ResultMap>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement stmt = _conn.prepareStatement(query);
+			stmt = _conn.prepareStatement(query);
 			for (int i = 0; binds != null && i < binds.length; i++) {
 				stmt.setString(i + 1, binds[i]);
 			}
-			ResultSet rs = stmt.executeQuery();
+			rs = stmt.executeQuery();
 			int cnt = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
 				ResultMap rows = new ResultMap();
@@ -60,6 +62,9 @@ public class DBUtils {
 
 		} catch (SQLException e) {
 			System.err.println(e.getLocalizedMessage());
+		} finally {
+			Closeables.close(rs);
+			Closeables.close(stmt);
 		}
 		return ret;
 	}

@@ -35,7 +35,7 @@ public class Main {
 
 	/**
 	 * Adds files under path to the jar, with entry names relative to base and always prefixed with
-	 * "i" and the separator.
+	 * "i/".
 	 */
 	public static void add(JarOutputStream jarOut, String base, String path) throws IOException {
 		File f = new File(path);
@@ -52,9 +52,10 @@ public class Main {
 				// "i/a/b.png".
 				modPath = path.substring(base.length() + 1);
 			}
-			// The separator is the platform one, so on Windows entry names contain backslashes.
-			if (!(modPath.startsWith("i" + File.separatorChar))) {
-				modPath = "i" + File.separatorChar + modPath;
+			// Entry names take "/", whatever the platform's separator.
+			modPath = modPath.replace(File.separatorChar, '/');
+			if (!(modPath.startsWith("i/"))) {
+				modPath = "i/" + modPath;
 			}
 			System.out.println("Adding:\t" + modPath);
 			JarEntry entry = new JarEntry(modPath);

@@ -1,11 +1,17 @@
 package oracle.dbtools.apex.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -23,7 +29,9 @@ public class ExporterTest {
 
 	@After
 	public void close() {
-		window.dispose();
+		if (window != null) {
+			window.dispose();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -78,5 +86,24 @@ public class ExporterTest {
 			}
 		});
 		assertEquals("java -jar apex.jar -export -db localhost:1521:XE -user scott -password tiger -application 200 -expSavedReports -split ", command[0]);
+	}
+
+	@Test
+	public void aQueryClosesItsStatement() throws Exception {
+		DBUtils db = new DBUtils();
+		db.connect("scott", "tiger", "localhost:1521:XE");
+		java.lang.reflect.Field conn = DBUtils.class.getDeclaredField("_conn");
+		conn.setAccessible(true);
+		Connection real = (Connection) conn.get(db);
+		List<Statement> prepared = new ArrayList<Statement>();
+		conn.set(db, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			Object result = method.invoke(real, args);
+			if (result instanceof Statement) {
+				prepared.add((Statement) result);
+			}
+			return result;
+		}));
+		assertEquals(2, db.exec("select workspace_id from apex_workspaces").size());
+		assertTrue(prepared.get(0).isClosed());
 	}
 }
