@@ -31,16 +31,16 @@ public class ModApex extends HttpServlet  {
 	}
 	
 	/**
-	 * Builds the context only when the connection pool is ready. Returns false otherwise, and the
-	 * caller then answers 503 rather than touching the database.
+	 * Builds the context only when the connection pool is ready. Returns false otherwise, or when
+	 * the context cannot be built, and the caller then answers 503 rather than touching the database.
 	 */
 	private boolean initCtx(HttpServletRequest req, HttpServletResponse resp) {
 		boolean properlyInited = false;
 		try {
 			if (Connections.isPoolReady()) {
-				properlyInited = true;
 				ModApexContext ctx = new ModApexContext(getServletContext(),req,resp);
 				req.setAttribute(CTX, ctx);
+				properlyInited = true;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -187,7 +187,7 @@ public class ModApex extends HttpServlet  {
 				try {
 					results = ctx.getOWA().getPage();
 				} catch (SQLException e1) {
-					e1.printStackTrace();
+					ctx.handleError(e1);
 				}
 			} else {
 				//TODO need to have a defined 404 page?
@@ -204,11 +204,12 @@ public class ModApex extends HttpServlet  {
 				ctx.debug("\nGot results length:" + (	(results == null)?"NULL" : results.getLength()) + "\n");
 			}
 			
-			// File downloads pass through even with null results, so headers are still processed.
+			// File downloads pass through even with null results, which have no headers to process.
 			// write is only reached when results exist, unless a post-processor handles the
 			// response.
 			if (results != null || ctx.getOWA().isFileDownload()) {	
-				HeaderUtils.processHeaders(results,ctx);
+				if (results != null)
+					HeaderUtils.processHeaders(results,ctx);
 				if (ProcessorRegistry.postProcess(ctx, results) != IProcessor.STATUS.HANDLED) {
 					if ((!ctx.isClosed()) ) {
 						ctx.write(results);

@@ -19,6 +19,7 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.apex.admin.AdminManager;
 import oracle.dbtools.apex.cache.CacheManager;
 import oracle.dbtools.apex.config.ApexConfig;
 import oracle.dbtools.apex.statistics.Request;
@@ -200,9 +201,9 @@ public class ModApexContext implements Closeable {
 
 	public void setZip(boolean zip) {
 		_zip = zip;
-		// The Content-Encoding header is set even when zip is false, so this setter must only be
-		// called to enable gzip.
-		_resp.setHeader("Content-Encoding", "gzip");
+		// The Content-Encoding header is set only when the body is written through gzip.
+		if (zip)
+			_resp.setHeader("Content-Encoding", "gzip");
 	}
 
 	public GZIPOutputStream getGzipoutputstream() {
@@ -230,12 +231,12 @@ public class ModApexContext implements Closeable {
 		if (_conn != null) {
 			try {
 				// Commits before releasing, so work done by the procedure persists. Failures are
-				// only logged.
+				// only logged, and the connection is released either way.
 				_conn.commit();
-				Closeables.close(_conn);
 			} catch (Exception e) {
 				System.err.println(e.getLocalizedMessage());
 			}
+			Closeables.close(_conn);
 			_conn = null;
 		}
 	}
@@ -352,7 +353,7 @@ public class ModApexContext implements Closeable {
 	public void handleError(Exception e) {
 		try {
 			if ( ApexConfig.apexConfig().get("apex.debug.printDebugToScreen", "true").equalsIgnoreCase("true") ) {
-			  write( e.getLocalizedMessage() );
+			  write( AdminManager.escapeHtml(e.getLocalizedMessage()) );
 			}
 			_statRequest.setError(true, e.getLocalizedMessage(), new Date());
 			System.err.println(e.getLocalizedMessage());

@@ -57,10 +57,12 @@ public class OWAResults implements Closeable {
 	
 	public Reader getCharacterStream() throws IOException, SQLException {
 		Reader r = _clob.getCharacterStream();
-		// Skips the first _clobStart characters, which hold the headers. A single read call is
-		// assumed to consume all of them.
+		// Skips the first _clobStart characters, which hold the headers; a read call may hand out
+		// fewer than asked for, so it reads until all of them are consumed.
 		char[] buff = new char[(int)_clobStart];
-		r.read(buff);
+		int n = 0, cnt;
+		while (n < buff.length && (cnt = r.read(buff, n, buff.length - n)) != -1)
+			n += cnt;
 		return r;
 	}	
 
@@ -101,7 +103,9 @@ public class OWAResults implements Closeable {
 		String h = null;
 		String v = null;
 		for (String header : hdrs) {
-			// Each line must contain ":", or substring throws.
+			// A line without ":", such as the only line of an empty header string, names no header.
+			if (header.indexOf(":") < 0)
+				continue;
 			h = header.substring(0, header.indexOf(":")).trim().intern();
 			v = header.substring(header.indexOf(":")+1).trim().intern();
 			_headers.add( new Header(h,v)  );

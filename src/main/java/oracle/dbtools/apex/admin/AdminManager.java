@@ -1201,7 +1201,7 @@ public class AdminManager
 		return null;
 	}
 
-	private static String escapeHtml(String text)
+	public static String escapeHtml(String text)
 	{
 		if (text == null)
 			return null;

@@ -9,6 +9,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import oracle.dbtools.apex.OWAResults;
+
 /** Pages and application URLs of the stand-in's procedures through the gateway. */
 public class GatewayTest {
 	private static WebApp app;
@@ -36,6 +38,10 @@ public class GatewayTest {
 		HttpResponse<String> post = app.send("POST", "scott.show_params", null, "A", "1", "A", "2", "B", "x");
 		assertEquals(200, post.statusCode());
 		assertTrue(post.body(), post.body().contains(PAGE));
+		// a header line without ":" names no header
+		OWAResults page = new OWAResults("Content-type: text/html\nno header\n\n<p>page</p>");
+		assertEquals(1, page.getHeaders().size());
+		assertEquals("<p>page</p>", page.getContent());
 	}
 
 	@Test

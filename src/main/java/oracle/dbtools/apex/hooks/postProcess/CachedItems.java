@@ -61,7 +61,8 @@ public class CachedItems implements IPostProcessor, IPreProcessor {
 			boolean cache = false;
 			try {
 				String requestPath = requestPath(ctx.getHttpServletRequest());
-				if(requestPath != null && ctx.isCacheFiles() && CacheManager.getInstance().isCachingAllowed(ctx.getHttpServletRequest().getRequestURI())) {
+				// A download without page results has no headers to keep with it, and is not cached.
+				if(requestPath != null && results != null && ctx.isCacheFiles() && CacheManager.getInstance().isCachingAllowed(ctx.getHttpServletRequest().getRequestURI())) {
 					cache = true;
 
 					// If the response contains a no-cache header then do not cache the file
