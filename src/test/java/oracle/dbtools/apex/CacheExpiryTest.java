@@ -52,6 +52,10 @@ public class CacheExpiryTest {
 			assertEquals(new File(System.getProperty("java.io.tmpdir"), "apex/cache"), file.getParentFile());
 			assertFalse(file.exists());
 			assertEquals(404, app.get("get_file?p_name=readme.txt").statusCode());
+
+			// caching switched off, with no procedures: no cache is left for a sweep
+			assertEquals(200, app.send("POST", "listenerAdmin", "admin", "apex.cache.caching", "false", "apex.cache.procedureNameList", "").statusCode());
+			call(app, "CacheManager", manager, "removeExpiredItems");
 		}
 	}
 

@@ -90,12 +90,13 @@ public class CacheFile {
 		// Returns null when no file name is set, the file is missing, or reading fails.
 		if (_cacheFile != null && fileExists(_cacheFile)) {
 			File file = null;
+			FileInputStream fis = null;
 			ObjectInputStream ois = null;
 
 			try {
 				file = new File(_cacheFile);
 
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 
 				ois = new ObjectInputStream(fis);
 				cacheMap = (Map<String, CacheInfo>) ois.readObject();
@@ -108,7 +109,7 @@ public class CacheFile {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				Closeables.close(ois);
+				Closeables.close(ois, fis);
 
 				// After any read attempt, successful or not, the file is deleted or renamed to
 				// "apex-cache.ser.<millis>", so the same map is never loaded twice.

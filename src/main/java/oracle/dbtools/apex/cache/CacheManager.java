@@ -307,22 +307,30 @@ public class CacheManager implements Closeable {
 	public void removeExpiredItems() {
 		CacheInfo cache = null;
 		File f = null;
+		// Read once: switching caching off or close() drops the map, and without one nothing expires.
+		Map<String, CacheInfo> cacheMap = CACHE_MAP;
+		if (cacheMap == null) {
+			return;
+		}
 
 		// removes based on expired time
 		synchronized (LOCK) {
-			// only one thread can remove items from map at a time - otherwise will encounter concurrency exceptions
-			Iterator<CacheInfo> it = CACHE_MAP.values().iterator();
+			// only one thread can remove items from map at a time, and add() puts into an LRU map
+			// under the map's own lock - otherwise will encounter concurrency exceptions
+			synchronized (cacheMap) {
+				Iterator<CacheInfo> it = cacheMap.values().iterator();
 
-			while (it.hasNext()) {
-				cache = it.next();
+				while (it.hasNext()) {
+					cache = it.next();
 
-				if (isExpired(cache.getCreatedTime())) {
-					f = cache.getFile();
+					if (isExpired(cache.getCreatedTime())) {
+						f = cache.getFile();
 
-					// Each entry leaves the map before its file is deleted, so lookups stop
-					// handing out the file first.
-					it.remove();
-					f.delete();
+						// Each entry leaves the map before its file is deleted, so lookups stop
+						// handing out the file first.
+						it.remove();
+						f.delete();
+					}
 				}
 			}
 		}
@@ -474,14 +482,17 @@ public class CacheManager implements Closeable {
 		File f = null;
 
 		synchronized (LOCK) {
-			// only one thread can delete cached files at a time
-			Iterator<CacheInfo> it = cacheMap.values().iterator();
+			// only one thread can delete cached files at a time, and add() puts into an LRU map
+			// under the map's own lock
+			synchronized (cacheMap) {
+				Iterator<CacheInfo> it = cacheMap.values().iterator();
 
-			while (it.hasNext()) {
-				cache = it.next();
+				while (it.hasNext()) {
+					cache = it.next();
 
-				f = cache.getFile();
-				f.delete();
+					f = cache.getFile();
+					f.delete();
+				}
 			}
 		}
 	}
@@ -509,16 +520,19 @@ public class CacheManager implements Closeable {
 		CacheInfo cache = null;
 		File file = null;
 
-		Iterator<CacheInfo> it = p_cachemap.values().iterator();
+		// The current map may take puts meanwhile; add() puts into an LRU map under its own lock.
+		synchronized (p_cachemap) {
+			Iterator<CacheInfo> it = p_cachemap.values().iterator();
 
-		while (it.hasNext()) {
-			cache = it.next();
+			while (it.hasNext()) {
+				cache = it.next();
 
-			if (isValidProcedure(cache.getProcedureName())) {
-				cachemap.put(cache.getLookupKey(), cache);
-			} else {
-				file = cache.getFile();
-				file.delete();
+				if (isValidProcedure(cache.getProcedureName())) {
+					cachemap.put(cache.getLookupKey(), cache);
+				} else {
+					file = cache.getFile();
+					file.delete();
+				}
 			}
 		}
 
