@@ -29,6 +29,8 @@ public class Statistics {
     private int  _totalErrors = 0;
     private int ERROR_MAXENTRIES=50;
     private int LOG_MAXENTRIES=50;
+    /** The newest samples kept for the minimum, median and maximum times. */
+    private static final int TIMES_MAXENTRIES=1000;
 
     /**
      * Lazy singleton without locking; concurrent first calls can create separate instances.
@@ -41,7 +43,9 @@ public class Statistics {
 
     public void addRequest(Request req)
     {
-        this._activeRequests.add(req);
+        synchronized (_activeRequests) {
+            this._activeRequests.add(req);
+        }
     }
     /** registers a finished request with the statistics */
     public void finishRequest(Request req) {
@@ -55,6 +59,10 @@ public class Statistics {
             _totalDBTime += req.getDBTime();
             _totalTimes.add(processingTime);
             _dbTimes.add(req.getDBTime());
+            if (_totalTimes.size() > TIMES_MAXENTRIES) {
+                _totalTimes.remove(0);
+                _dbTimes.remove(0);
+            }
             _pagesServed++;
             this._activeRequests.remove(req);
             _totalFiles += req.getFile();
@@ -89,12 +97,16 @@ public class Statistics {
     		return "APEX Listener is not configured.";
     	}
        
-    	// Sorting in place puts the minimum at index 0 and the maximum at the end; this lock
-    	// differs from the one finishRequest holds while appending.
-    	synchronized (_dbTimes) {
-            Collections.sort(_dbTimes);
-            Collections.sort(_totalTimes);
+    	// The samples are copied under the lock that finishRequest holds while appending, so they
+    	// stay in arrival order; sorting the copies puts the minimum at index 0 and the maximum at
+    	// the end.
+    	ArrayList<Long> dbTimes, totalTimes;
+    	synchronized (_activeRequests) {
+            dbTimes = new ArrayList<Long>(_dbTimes);
+            totalTimes = new ArrayList<Long>(_totalTimes);
         }
+        Collections.sort(dbTimes);
+        Collections.sort(totalTimes);
         StringBuilder sb = new StringBuilder();
         sb.append("Current Time:\t").append(Calendar.getInstance().getTime());sb.append("<br />\n");
         sb.append("Server Uptime:\t").append(formatTime(System.currentTimeMillis() - this._uptimeMS));sb.append("<br />\n");
@@ -103,24 +115,24 @@ public class Statistics {
         sb.append("Total Errors:\t").append(_totalErrors);sb.append("<br />\n");
         sb.append("Total File Downloads:\t").append(_totalFiles);sb.append("<br />\n");
         sb.append("Total Processing Time:\t").append(formatTime(_totalProcessingTime));sb.append("<br />\n");
-        // Both lists grow together in finishRequest, so a non-empty _totalTimes implies _dbTimes
+        // Both lists grow together in finishRequest, so a non-empty totalTimes implies dbTimes
         // is non-empty too.
-        if (_totalTimes.size() > 0) {
+        if (totalTimes.size() > 0) {
             sb.append("Processing Time in milliseconds:").append("<br />");
             sb.append("\t");
             // Median takes index size/2 with integer division: for 5 samples index 2, for 4
             // samples index 2 (the upper middle).
-            sb.append("Minimum: ").append(Math.round(_totalTimes.get(0)))
+            sb.append("Minimum: ").append(Math.round(totalTimes.get(0)))
             .append("   Average: ").append(Math.round(_totalProcessingTime / _pagesServed))
-            .append("   Median: ").append(Math.round(_totalTimes.get(Math.round(_totalTimes.size() / 2))))
-            .append("   Maximum: ").append(Math.round(_totalTimes.get(_totalTimes.size() - 1)));
+            .append("   Median: ").append(Math.round(totalTimes.get(Math.round(totalTimes.size() / 2))))
+            .append("   Maximum: ").append(Math.round(totalTimes.get(totalTimes.size() - 1)));
             sb.append("<br />\n");
             sb.append("Database Time in milliseconds:").append("<br />");
             sb.append("\t");
-            sb.append("Minimum: ").append(Math.round(_dbTimes.get(0)))
+            sb.append("Minimum: ").append(Math.round(dbTimes.get(0)))
             .append("   Average: ").append(Math.round(_totalDBTime / _pagesServed))
-            .append("   Median: ").append(Math.round(_dbTimes.get(Math.round(_dbTimes.size() / 2))))
-            .append("   Maximum: ").append(Math.round(_dbTimes.get(_dbTimes.size() - 1)));
+            .append("   Median: ").append(Math.round(dbTimes.get(Math.round(dbTimes.size() / 2))))
+            .append("   Maximum: ").append(Math.round(dbTimes.get(dbTimes.size() - 1)));
             sb.append("<br />\n");
             sb.append("Active Requests:\t").append(_activeRequests.size());sb.append("<br />\n");
             sb.append(Connections.getCacheInfos());
