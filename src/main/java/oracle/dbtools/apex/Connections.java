@@ -119,16 +119,15 @@ public class Connections {
 	 * come back with auto-commit off, so the caller has to commit or roll back.
 	 */
 	public static Connection getConnection() throws IOException, SQLException {
-		if (IS_CONFIGURED) {
-			Connection conn = null;
-			synchronized (LOCK) {
+		Connection conn = null;
+		// The flag is read under the lock that destroyPool holds while it drops the pool.
+		synchronized (LOCK) {
+			if (IS_CONFIGURED) {
 				conn = pds.getConnection();
 				conn.setAutoCommit(false);
 			}
-			return conn;
-		} else {
-			return null;
 		}
+		return conn;
 	}
 
 	/**
@@ -283,21 +282,23 @@ public class Connections {
 	 */
 	public static void destroyPool() {
 		// Runs only when pds is set. The finally block resets the flags even if a manager call
-		// fails, so a later init starts from a clean state.
-		if (pds != null) {
-			try {
-				UniversalConnectionPoolManager mgr = UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager();
+		// fails, so a later init starts from a clean state. No connection is handed out meanwhile.
+		synchronized (LOCK) {
+			if (pds != null) {
+				try {
+					UniversalConnectionPoolManager mgr = UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager();
 
-				mgr.purgeConnectionPool("apex");
-				mgr.stopConnectionPool("apex");
-				mgr.destroyConnectionPool("apex");
+					mgr.purgeConnectionPool("apex");
+					mgr.stopConnectionPool("apex");
+					mgr.destroyConnectionPool("apex");
 
-			} catch (UniversalConnectionPoolException e) {
-				e.printStackTrace();
-			} finally {
-				pds = null;
-				IS_CONFIGURED = false;
-				System.out.println("Connection Pool destroyed");
+				} catch (UniversalConnectionPoolException e) {
+					e.printStackTrace();
+				} finally {
+					pds = null;
+					IS_CONFIGURED = false;
+					System.out.println("Connection Pool destroyed");
+				}
 			}
 		}
 	}

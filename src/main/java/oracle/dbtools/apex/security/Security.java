@@ -511,12 +511,11 @@ public class Security {
                      }
                      // update cache entry size, the cache is only rebuilt when a validation function is set
                      if (securityMap.containsKey("security.maxEntries")) {
+                         tmpMaxEntries =  Integer.parseInt(securityMap.get("security.maxEntries"));
+                         if (tmpMaxEntries <= 0) {
+                             tmpMaxEntries = DEFAULT_MAXENTRIES;
+                         }
                          if (_requestValidationFunction != null && !_requestValidationFunction.isEmpty()) {
-                             tmpMaxEntries =  Integer.parseInt(securityMap.get("security.maxEntries"));
-                             if (tmpMaxEntries <= 0) {
-                                 tmpMaxEntries = DEFAULT_MAXENTRIES;
-                             }
-                             
                              // Copies through a map of the old capacity so the current entries
                              // survive the resize. When the new size is smaller, the new LRUCache
                              // keeps as many as fit.
