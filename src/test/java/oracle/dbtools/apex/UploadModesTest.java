@@ -8,6 +8,9 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.AbstractMap.SimpleEntry;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -64,11 +67,25 @@ public class UploadModesTest {
 		assertEquals(page.body(), 200, page.statusCode());
 		String rows = page.body().replaceAll("(<td></td>)+</tr>", "</tr>");
 		assertTrue(rows, rows.contains("<tr><td>P1_UPLOAD</td><td>1</td><td>Staff</td><td>Name</td><td>Salary</td></tr>\n"
-				+ "<tr><td>P1_UPLOAD</td><td>2</td><td>Staff</td><td>Ann</td><td>1200</td></tr>\n"
+				+ "<tr><td>P1_UPLOAD</td><td>2</td><td>Staff</td><td>Ann</td><td>1200</td><td>2400</td></tr>\n"
 				+ "<tr><td>P1_UPLOAD</td><td>3</td><td>Rooms</td><td></td><td>Blue</td></tr>\n</table>"));
 	}
 
-	/** An .xls of two sheets; Rooms has no first cell. */
+	@Test
+	public void aFileThatIsNoOldFormatWorkbookIsAnError() throws Exception {
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(xlsx)) {
+			zip.putNextEntry(new ZipEntry("[Content_Types].xml"));
+		}
+		// a modern-format workbook is a zip; the other a text file named .xls
+		for (SimpleEntry<String, byte[]> file : Arrays.asList(new SimpleEntry<>("book.xlsx", xlsx.toByteArray()), new SimpleEntry<>("notes.xls", "Name,Salary\n".getBytes()))) {
+			HttpResponse<String> page = Requests.multipart(app, "show_collections", "p_flow_id", "100", "p_flow_step_id", "1", "p_instance", "4343", "p_request",
+					"xls2collection", "p_arg_names", "1001", "p_t01", file);
+			assertEquals(file.getKey() + ": " + page.body(), 500, page.statusCode());
+		}
+	}
+
+	/** An .xls of two sheets; Rooms has no first cell, and Ann's third is a formula. */
 	private static byte[] workbook() throws Exception {
 		HSSFWorkbook book = new HSSFWorkbook();
 		HSSFSheet staff = book.createSheet("Staff");
@@ -77,6 +94,7 @@ public class UploadModesTest {
 		head.createCell(1).setCellValue("Salary");
 		ann.createCell(0).setCellValue("Ann");
 		ann.createCell(1).setCellValue(1200);
+		ann.createCell(2).setCellFormula("B2*2");
 		book.createSheet("Rooms").createRow(0).createCell(1).setCellValue("Blue");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);

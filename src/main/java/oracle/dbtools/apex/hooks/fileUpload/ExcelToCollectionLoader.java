@@ -17,6 +17,7 @@ import oracle.dbtools.apex.hooks.IProcessor;
 import oracle.dbtools.apex.utilities.Closeables;
 
 import org.apache.commons.fileupload.FileItemStream;
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -31,7 +32,8 @@ import org.apache.poi.ss.usermodel.DateUtil;
 public class ExcelToCollectionLoader implements IFileUploadProcessor {
 
 	/**
-	 * Set again on every upload. The registry holds one shared instance of this class.
+	 * Set for each upload on an instance of its own: the registry's one instance, shared by all
+	 * requests, only picks the files.
 	 */
 	private ModApexContext _ctx;
 	private DataFormatter _formatter; 
@@ -47,7 +49,6 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
 
 	@Override
 	public STATUS processFile(ModApexContext ctx, String paramName, String id, FileItemStream file) throws IOException {
-		this._ctx = ctx;
 		// Runs only for .xls or .xlsx names, request xls2collection, and apex.excel2collection set
 		// to true. Otherwise DECLINED lets the next processor or the default loader store the
 		// file.
@@ -57,7 +58,9 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
 				ctx.getParameter("p_request").equalsIgnoreCase("xls2collection")) && 
 				Boolean.parseBoolean(ApexConfig.apexConfig().get("apex.excel2collection","false"))){
 
-			process(file.openStream(),paramName,id);
+			ExcelToCollectionLoader loader = new ExcelToCollectionLoader();
+			loader._ctx = ctx;
+			loader.process(file.openStream(),paramName,id);
 			return STATUS.HANDLED;
 		}
 		return STATUS.DECLINED;
@@ -76,7 +79,8 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
 			if(collectionName ==null){
 				collectionName = name;
 			}
-		    // Errors from here on are logged, not rethrown, so processFile still returns HANDLED.
+		    // Errors from here on are logged and answered with an error page. processFile still returns
+		    // HANDLED: the file's stream has been read.
 		    HSSFWorkbook workbook = new HSSFWorkbook(in);
 		    //create collection
 			if(_oneCollection){
@@ -106,13 +110,16 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
 		    // Commits once after all sheets are added.
 		    _ctx.getConnection().commit();
 
-		}catch(IOException e){
+		}catch(IOException | UnsupportedFileFormatException e){
+			// UnsupportedFileFormatException: a workbook of another format, such as an .xlsx, which
+			// this old-format (HSSF) parser does not read.
 			Logger.getLogger(this.getClass().getName()).log(Level.WARNING, e.getStackTrace()[0].toString(), e);	
 			System.err.println("Error with:"+collectionName);
+			_ctx.handleError(e);
 		}catch(SQLException e){
 			Logger.getLogger(this.getClass().getName()).log(Level.WARNING, e.getStackTrace()[0].toString(), e);	
 			System.err.println("Error with:"+collectionName);
-			
+			_ctx.handleError(e);
 		} 
 	}
 
@@ -155,14 +162,14 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
 			_formatter = new DataFormatter();
 		}
 		// Date-formatted numeric cells are written as day/month/year text. Other cells use the
-		// display text of their format.
+		// display text of their format, a formula cell that of its value.
 		if(cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC && DateUtil.isCellDateFormatted(cell)){
 			if(_dateFormatter == null){
 				_dateFormatter =  new SimpleDateFormat("dd/MM/yyyy");
 			}
 			contents = _dateFormatter.format(cell.getDateCellValue());
 		}else{
-			contents = _formatter.formatCellValue( cell);
+			contents = _formatter.formatCellValue( cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator());
 		}
 		return contents;
 	}
@@ -233,8 +240,10 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
  								"  APEX_COLLECTION.ADD_MEMBER(" + 
  								"    p_collection_name => ?," + 
  								"    p_c001            => ?,");
- 		// One placeholder per cell, e.g. 3 cells add p_c002 to p_c004.
- 		for (int i=2; i<data.size()+2; i++) {
+ 		// One placeholder per cell, e.g. 3 cells add p_c002 to p_c004. The call's character columns
+ 		// end at p_c050, so cells after the 49th are left out.
+ 		int cells = Math.min(data.size(), 49);
+ 		for (int i=2; i<cells+2; i++) {
 			if(i<10){
 				sql += "    p_c00" + i + "            => ?,";
 			}else if(i<101){
@@ -251,7 +260,7 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
  			call.setString(1, _name);// collection name
  			call.setString(2, name);//name of row
  			// Bind position 3 onward maps to cell 0 onward.
- 			for (int i = 3; i < data.size()+3; i++) {
+ 			for (int i = 3; i < cells+3; i++) {
  				call.setString(i, data.get(i-3));
  			}
  			call.execute();
