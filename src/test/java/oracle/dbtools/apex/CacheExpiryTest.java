@@ -33,10 +33,10 @@ public class CacheExpiryTest {
 			Object manager = call(app, "CacheManager", null, "getInstance");
 			// the entry is added after the file has been sent
 			Method info = manager.getClass().getMethod("getCacheInfo", String.class);
-			Object entry = info.invoke(manager, "/apex/get_filep_name=readme.txt");
+			Object entry = info.invoke(manager, "/apex/get_file?p_name=readme.txt");
 			for (int i = 0; entry == null && i < 100; i++) {
 				Thread.sleep(20);
-				entry = info.invoke(manager, "/apex/get_filep_name=readme.txt");
+				entry = info.invoke(manager, "/apex/get_file?p_name=readme.txt");
 			}
 			Field created = entry.getClass().getDeclaredField("_createdTime");
 			created.setAccessible(true);

@@ -14,13 +14,14 @@ public class ExtensionsAndDebugTest {
 
 	@Test
 	public void anExtensionIsRegisteredAndRunsFirst() throws Exception {
-		try (WebApp app = Requests.start("apex.extentions", "oracle.dbtools.apex.hooks.samples.PreProcessSample")) {
+		try (WebApp app = Requests.start("apex.extentions", "oracle.dbtools.apex.hooks.samples.PreProcessSample,oracle.dbtools.apex.hooks.samples.PostProcessSample")) {
 			HttpResponse<String> handled = app.get("show_params?/my/requested/cached/file");
 			assertEquals(200, handled.statusCode());
 			assertEquals("Hello World", handled.body());
 			assertTrue(handled.headers().allValues("Set-Cookie").toString(), handled.headers().firstValue("Set-Cookie").get().startsWith("extentionCookie="));
-			// it handles every request, so no procedure runs
-			assertEquals("", app.get("show_params?b=x").body());
+			// other requests run their procedure, whose page the post-processing sample rewrites
+			String page = app.get("show_params?a=x&b=%23REPLACE_ME%23").body();
+			assertTrue(page, page.contains("<li>a = x</li>\n<li>b = sdfsdfg</li>"));
 		}
 	}
 

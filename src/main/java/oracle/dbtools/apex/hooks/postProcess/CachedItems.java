@@ -37,12 +37,11 @@ public class CachedItems implements IPostProcessor, IPreProcessor {
 	private final static String DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss z";
 
 	private String requestPath(HttpServletRequest req) {
-		// The query string is appended with no "?" separator, so "/a" with "b=1" gives the key
-		// "/a" + "b=1" = "/ab=1".
+		// The query string is appended after a "?", so "/a" with "b=1" gives the key "/a?b=1".
 		StringBuilder b = new StringBuilder(req.getRequestURI());
 		String qs = req.getQueryString();
 		if (qs != null) {
-			b.append(qs);
+			b.append('?').append(qs);
 		}
 		return b.toString();
 	}
@@ -68,9 +67,8 @@ public class CachedItems implements IPostProcessor, IPreProcessor {
 					// If the response contains a no-cache header then do not cache the file
 					ArrayList<Header> headers = results.getHeaders();
 					for (Header h : headers) {
-						// The header name, not its value, is compared, so only a header literally
-						// named "no-cache" stops caching.
-						if (h.getName().equalsIgnoreCase("no-cache")) {
+						// A Cache-Control header whose value holds no-cache stops caching.
+						if (h.getName().equalsIgnoreCase("Cache-Control") && h.getValue().toLowerCase().contains("no-cache")) {
 							cache = false;
 						}
 					}

@@ -16,8 +16,7 @@ public class PostProcessSample implements IPostProcessor {
 	 */
 	@Override
 	public STATUS postProcess(ModApexContext ctx, OWAResults results) {
-		// A CLOB body is rewritten line by line; readLine strips line ends, so the rebuilt body
-		// has no line breaks.
+		// A CLOB body is rewritten line by line; readLine strips line ends, so each is put back.
 		if (results.isClob()) {
 			BufferedReader reader;
 			try {
@@ -25,7 +24,7 @@ public class PostProcessSample implements IPostProcessor {
 				String line = null;
 				StringBuilder sb = new StringBuilder();
 				while ((line = reader.readLine()) != null) {
-					sb.append(line.replaceAll("regex", "regular expression"));
+					sb.append(line.replaceAll("regex", "regular expression")).append('\n');
 				}
 				// Reached only when reading succeeds; a read failure leaves the body as it was yet
 				// MODIFIED is still returned.
@@ -34,8 +33,7 @@ public class PostProcessSample implements IPostProcessor {
 			} catch (SQLException e) {
 			}
 		} else {
-			// The result of replaceAll is dropped, so non-CLOB content stays unchanged.
-			results.getContent().replaceAll("#REPLACE_ME#", "sdfsdfg");
+			results.setBody(results.getContent().replaceAll("#REPLACE_ME#", "sdfsdfg"));
 		}
 		return STATUS.MODIFIED;
 	}

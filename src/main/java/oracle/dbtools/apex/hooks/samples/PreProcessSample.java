@@ -20,20 +20,23 @@ public class PreProcessSample implements IPreProcessor {
 	 */
 	@Override
 	public STATUS preProcess(ModApexContext ctx) {
+		STATUS ret = STATUS.DECLINED;
 		String qs = ctx.getHttpServletRequest().getQueryString();
 		// The query string is compared, not the path, so this matches only a query exactly equal
-		// to that text.
+		// to that text: the gateway answers that four-segment path with 404 before any hook runs.
 		if ("/my/requested/cached/file".equals(qs)){
+			ret = STATUS.HANDLED;
 			try {
 				ctx.write("Hello World");
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
 			}
 		}
-		// The cookie is added and HANDLED returned for every request, not only the matched one.
+		// The cookie is added to every request, but only the matched one is HANDLED: the others run
+		// their procedures as usual.
 		// A cookie value holds no spaces (RFC 6265): containers refuse to send one that does.
 		ctx.getHttpServletResponse().addCookie(new Cookie("extentionCookie","C_is_for_Cookie"));
-		return STATUS.HANDLED;
+		return ret;
 	}
 
 }
