@@ -118,7 +118,8 @@ public class ModApex extends HttpServlet  {
 							ctx.handleError(e);		
 						}
 					}
-		            if ( ProcessorRegistry.preProcess( ((ModApexContext)req.getAttribute(CTX)) ) != IProcessor.STATUS.HANDLED) {
+					// An upload that failed has answered with its error and closed the context.
+		            if (!ctx.isClosed() && ProcessorRegistry.preProcess( ((ModApexContext)req.getAttribute(CTX)) ) != IProcessor.STATUS.HANDLED) {
 		    			handleRequest(req, resp);
 		            }
 				}

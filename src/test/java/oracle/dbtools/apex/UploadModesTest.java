@@ -83,6 +83,9 @@ public class UploadModesTest {
 					"xls2collection", "p_arg_names", "1001", "p_t01", file);
 			assertEquals(file.getKey() + ": " + page.body(), 500, page.statusCode());
 		}
+		// the failed requests have given their connections back
+		String status = app.send("GET", "listenerStatus", "manager").body();
+		assertTrue(status, status.contains("Active: 0 "));
 	}
 
 	/** An .xls of two sheets; Rooms has no first cell, and Ann's third is a formula. */
