@@ -1,6 +1,7 @@
 package oracle.dbtools.rt.json;
 
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 
 import javax.xml.namespace.QName;
@@ -123,10 +124,12 @@ public final class JSONBuilder {
 			return v((Number) value);
 		if ( value.getClass().equals(JSONBuilder.class))
 			return v((JSONBuilder) value);
-		// The cast to Object[] holds only for arrays of references; a primitive array such as
-		// int[] throws ClassCastException here.
+		// The elements are copied out one by one, so a primitive array such as the byte[] of a
+		// binary column is taken as well as an array of references.
 		if ( value.getClass().isArray()) {
-			Object [] arrayValues = (Object[]) value;
+			Object [] arrayValues = new Object[ Array.getLength( value)];
+			for ( int i = 0; i < arrayValues.length; i++)
+				arrayValues[i] = Array.get( value, i);
 			return v( a(Iterables.transform( Iterables.iterable( arrayValues), OBJECT_TO_JSON_VALUE)));
 		}
 		

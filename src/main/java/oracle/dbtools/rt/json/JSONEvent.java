@@ -102,9 +102,9 @@ public class JSONEvent {
         final int prime = 31;
         int result = 1;
         result = prime * result + (type == null ? 0 : type.hashCode());
-        // Hashes the value object itself, so two equal events whose text is held in different
-        // CharSequence types may hash differently.
-        result = prime * result + (value == null ? 0 : value.hashCode());
+        // Text is hashed as a String, as equals compares it, so events whose text is held in
+        // different CharSequence types hash alike.
+        result = prime * result + (value == null ? 0 : value instanceof CharSequence ? value.toString().hashCode() : value.hashCode());
         return result;
     }
 

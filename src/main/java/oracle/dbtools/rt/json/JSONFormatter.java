@@ -159,7 +159,7 @@ public class JSONFormatter implements Closeable {
 	}
 	
 	public void value(Reader value) {
-		// A null reader writes nothing at all, not even null.
+		// A null reader writes null.
 		if ( value != null) {
 			CharSequence encoded = JSONEncoder.encode( value);
 			StringBuilder quoted = new StringBuilder( encoded.length() + 2);
@@ -167,6 +167,8 @@ public class JSONFormatter implements Closeable {
 			quoted.append(encoded);
 			quoted.append( QUOTE);
 			_value( Readers.reader( quoted));
+		} else {
+			_value( null);
 		}
 	}
 	

@@ -350,12 +350,12 @@ public abstract class JSONReader {
     }
 
     /**
-     * The one-character buffer is static and shared by every instance, so concurrent parsers can
-     * overwrite each other's pushed character.
+     * The one-character buffer belongs to this parser, so parsers on other threads cannot overwrite
+     * its pushed character.
      */
     private void push(final int c) throws IOException {
-      PUSH_BACK[0] = (char)c;
-      r.unread(PUSH_BACK);
+      pushBack[0] = (char)c;
+      r.unread(pushBack);
     }
 
     /**
@@ -578,6 +578,6 @@ public abstract class JSONReader {
      * A PushbackReader built with the default size holds one character, which matches this
      * one-element buffer.
      */
-    private static final char[] PUSH_BACK = new char[1];
+    private final char[] pushBack = new char[1];
   }
 }

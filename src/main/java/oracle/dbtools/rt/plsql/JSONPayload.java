@@ -2,7 +2,6 @@ package oracle.dbtools.rt.plsql;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -10,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import oracle.dbtools.apex.utilities.Closeables;
+import oracle.dbtools.apex.utilities.Text;
 import oracle.dbtools.rt.json.JSONEvent;
 import oracle.dbtools.rt.json.JSONReader;
 import oracle.dbtools.rt.util.Pair;
@@ -44,9 +44,8 @@ abstract class JSONPayload
 
             try {
                 body = request.body();
-                // Uses the platform default charset, so non-ASCII JSON decodes correctly only when
-                // that default matches the body's encoding.
-                reader = new InputStreamReader(body);
+                // JSON text is read as UTF-8, whatever the platform's default charset.
+                reader = Text.reader(body);
                 json = JSONReader.read(reader);
                 if (json.hasNext()) {
                     boolean finished = false;

@@ -17,6 +17,13 @@ public class JSONReaderTest {
 	}
 
 	@Test
+	public void nullsInArraysAndPrimitiveArraysAreWritten() throws Exception {
+		assertEquals("[1,null,2]", JSONBuilder.render(JSONReader.build(JSONReader.read(new StringReader("[1,null,2]")))));
+		// a binary column's value
+		assertEquals("{\"b\":[1,2]}", JSONBuilder.o().p("b", JSONBuilder.v((Object) new byte[] { 1, 2 })).toString());
+	}
+
+	@Test
 	public void malformedTextIsRefused() throws Exception {
 		for (String bad : new String[] { "{\"a\"}", "{\"a\":}", "[1,]", "{\"a\":tru}", "{\"a\":1", "\"x" }) {
 			try {

@@ -78,6 +78,11 @@ public class JSONQueryStream extends ChunkedInputStream {
             	}
             }
             w.flush();
+            // Once the rows and the wrapper's closing text have been returned nothing more is
+            // written, and returning null ends the stream.
+            if ( text.length() == 0 ) {
+            	return chunk;
+            }
             chunk = StringBuilders.bytes(text);
             StringBuilders.reset(text);
             
