@@ -91,8 +91,9 @@ class LiteralTextFilter extends AbstractIterator<Pair<Boolean, CharSequence>> {
 		}
 		
 		// A literal includes its closing delimiter (end + 1); plain text stops before the next
-		// quote. For "a 'b' c", the tokens are "a ", "'b'" and " c".
-		token = Pair.pair(inLiteral, seq.subSequence(start, inLiteral ? end + 1 : end));
+		// quote. For "a 'b' c", the tokens are "a ", "'b'" and " c". A literal left open runs to
+		// the end of the text.
+		token = Pair.pair(inLiteral, seq.subSequence(start, inLiteral ? Math.min(end + 1, seq.length()) : end));
 		
 		return token;
 	}

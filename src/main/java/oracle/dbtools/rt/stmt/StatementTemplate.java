@@ -48,11 +48,10 @@ class StatementTemplate extends Template {
 			else {
 				CharSequence segment = token.second();
 				// The name goes into the regex unquoted and relies on \b, so :id does not match
-				// inside :idx. The value is a replacement string, so any $ or \ in it would be
-				// treated specially.
+				// inside :idx. The value is quoted, so any $ or \ in it is inserted as it is.
 				Pattern parameterPattern = Pattern.compile("\\:" + parameter + "\\b");
 				Matcher m = parameterPattern.matcher(segment);
-				b.append(m.replaceAll(value));
+				b.append(m.replaceAll(Matcher.quoteReplacement(value)));
 			}
 		}
 		

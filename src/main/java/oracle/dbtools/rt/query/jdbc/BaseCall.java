@@ -47,7 +47,7 @@ abstract class BaseCall extends StatementBinder {
   }
 
   /**
-   * Closes this PL/SQL call, closing 
+   * Closes this PL/SQL call, freeing the temporary BLOBs made for its stream binds and closing 
    * <ul>
    *   <li>The underlying {@link java.sql.PreparedStatement}</li>
    *   <li>The underlying {@link java.sql.Connection}</li>
@@ -57,6 +57,9 @@ abstract class BaseCall extends StatementBinder {
    */
   public void close() throws IOException {
     try {
+      for (Blob blob : temporaryBlobs) {
+        blob.free();
+      }
       preparedStatement.close();
       conn.close();
 
@@ -139,12 +142,13 @@ abstract class BaseCall extends StatementBinder {
     
     OutputStream out = null;
     
-    // The temporary BLOB is created on the statement's own connection and lasts for the database
-    // session.
+    // The temporary BLOB is created on the statement's own connection and would last for the
+    // database session, so close() frees it.
     try {
       // The implementation is specific to the Oracle JDBC driver
       
       Blob blob = BLOB.createTemporary(preparedStatement.getConnection(), false, BLOB.DURATION_SESSION);
+      temporaryBlobs.add(blob);
       // BLOB positions are 1-based, so writing starts at the first byte.
       out = blob.setBinaryStream(1);
       
@@ -165,6 +169,8 @@ abstract class BaseCall extends StatementBinder {
    * Values that have been bound to the statement. 
    */
   protected final List<Object> boundValues = new ArrayList<>();
+  
+  private final List<Blob> temporaryBlobs = new ArrayList<>();
   
   /**
    * The connection for this call

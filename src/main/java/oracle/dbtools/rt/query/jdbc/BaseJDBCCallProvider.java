@@ -22,21 +22,32 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
   public JDBCCall call(Statement stmt) throws SQLException {
 
     Connection conn = connection();
-    // Calls and queries both encode the Statement to SQL text the same way before preparing it.
-    String sql = StatementBuilder.encode(stmt);
+    try {
+      // Calls and queries both encode the Statement to SQL text the same way before preparing it.
+      String sql = StatementBuilder.encode(stmt);
 
-    CallableStatement cStmt = conn.prepareCall(sql);
-    return new JDBCCallImpl(conn, cStmt, stmt);
+      CallableStatement cStmt = conn.prepareCall(sql);
+      return new JDBCCallImpl(conn, cStmt, stmt);
+    } catch (SQLException | RuntimeException e) {
+      // A statement that cannot be prepared leaves no call to close the connection.
+      Closeables.close(conn);
+      throw e;
+    }
   }
   
   @Override
   public JDBCQuery query(Statement stmt) throws SQLException {
     
     Connection conn = connection();
-    String sql = StatementBuilder.encode(stmt);
+    try {
+      String sql = StatementBuilder.encode(stmt);
       
-    PreparedStatement pStmt = conn.prepareStatement(sql);
-    return new JDBCQueryImpl(conn, pStmt, stmt);
+      PreparedStatement pStmt = conn.prepareStatement(sql);
+      return new JDBCQueryImpl(conn, pStmt, stmt);
+    } catch (SQLException | RuntimeException e) {
+      Closeables.close(conn);
+      throw e;
+    }
   }
    
   /**

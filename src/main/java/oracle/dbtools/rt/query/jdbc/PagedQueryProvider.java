@@ -39,8 +39,16 @@ public class PagedQueryProvider implements QueryProvider {
     try {
       call = jdbc.query(query);
       call.bind(parameters);
+      // A count above 0 stops the rows after offset + count, so the query ends and closes there.
+      if (count > 0) {
+        ((BaseCall) call).preparedStatement.setMaxRows(offset + count);
+      }
       
       results = call.execute();
+      // The rows before offset are passed over.
+      for (int i = 0; i < offset && results.hasNext(); i++) {
+        results.next();
+      }
     } catch (SQLException e) {
       // Releases whatever was opened before the failure; either may still be null.
       Closeables.close(call);
@@ -48,6 +56,10 @@ public class PagedQueryProvider implements QueryProvider {
       
       // wrap always throws, so the return below is reached only on success.
       SQLExceptions.wrap(e);
+    } catch (RuntimeException e) {
+      // Fetching a row fails unchecked, as from the iterator's constructor.
+      Closeables.close(call);
+      throw e;
     }
     
     return results;

@@ -9,8 +9,8 @@ import java.util.Iterator;
 import oracle.dbtools.rt.query.ResultRow;
 
 /**
- * Holds one row ahead: next is the row to hand out, and it is null once the result set is
- * exhausted.
+ * Holds the row to hand out in next, which is null once the result set is exhausted; the row after
+ * it is fetched when it is asked for.
  */
 class ResultRowIterator implements Iterator<ResultRow>, Closeable {
 
@@ -30,15 +30,20 @@ class ResultRowIterator implements Iterator<ResultRow>, Closeable {
 
   @Override
   public boolean hasNext() {
+    // The row after the one handed out is fetched only now, so the query closes once the last
+    // row has been used, and its LOB streams can still be read.
+    if (fetch) {
+      fetch = false;
+      next = advance();
+    }
     return next != null;
   }
 
   @Override
   public ResultRow next() {
+    hasNext();
     ResultRow result = next;
-    // The row after the current one is fetched first, so the query closes as soon as the last row
-    // is handed out.
-    next = advance();
+    fetch = true;
     return result;
   }
 
@@ -73,6 +78,7 @@ class ResultRowIterator implements Iterator<ResultRow>, Closeable {
   }
   
   
+  private boolean fetch = false;
   private ResultRow next = null;
   private final ResultSet rs;
   private final JDBCQuery call;

@@ -117,15 +117,18 @@ public class LobGenerator extends UsesQuery  implements ResourceGenerator
         headers.header("X-APEX-DOC-BASE", request.request().documentBase());
       }
       
-      // The entity is handed to the transcoders, and their result is what gets returned.
-      entity = transcoders.transform(Entities.entity(bytes,headers.build()));
+      // The entity is handed to the transcoders, and their result is what gets returned. Closing
+      // its stream closes the rows, so the content is read while the query is still open.
+      entity = transcoders.transform(Entities.entity(Closeables.alsoClose(bytes,bytes,rows),headers.build()));
     }
     catch ( SQLException sqle ) {
       SQLExceptions.wrap(sqle);
     }
     finally {
-      // Closes the row iterator on every path, including not-found and errors.
-      Closeables.close(rows);
+      // Closes the row iterator on not-found and errors; a returned entity closes it itself.
+      if ( entity == null ) {
+        Closeables.close(rows);
+      }
     }
     return entity;
   }
