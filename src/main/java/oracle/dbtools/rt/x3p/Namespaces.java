@@ -118,14 +118,14 @@ public class Namespaces {
 			for (Map.Entry<String, String> n : ns.entrySet()) {
 				String np = n.getKey();
 				String nu = n.getValue();
-				// A prefix counts as bound only with the same URI; rebinding it to another URI is
-				// declared again.
-				if (np.equals(prefix) && nu.equals(uri)) {
-					inScope = true;
+				// Only the innermost binding of the prefix counts: bound there with the same URI it is
+				// in scope; bound to another URI it hides the outer ones and is declared again.
+				if (np.equals(prefix)) {
+					inScope = nu.equals(uri);
 					break;
 				}
 			}
-			if (inScope) {
+			if (ns.containsKey(prefix)) {
 				break;
 			}
 		}

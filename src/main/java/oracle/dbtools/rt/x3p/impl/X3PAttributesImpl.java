@@ -53,14 +53,15 @@ class X3PAttributesImpl implements X3PAttributes
       return false;
     }
     final X3PAttributes other = (X3PAttributes) obj;
-    // Equality is positional: the same values in the same order, so one list holding the same
-    // attributes in a different order is not equal.
+    // Equality is positional: the same names and values in the same order, so one list holding
+    // the same attributes in a different order is not equal.
     if (size() != other.size()) {
       return false;
     }
-    for (int i = 0; i < size(); i++) {
-      // Only values are compared here, because get(int) returns the value, not the attribute.
-      if (!get(i).equals(other.get(i))) {
+    Iterator<X3PAttribute> others = other.iterator();
+    for (X3PAttribute a : attributes) {
+      // Each attribute compares its name and its value.
+      if (!a.equals(others.next())) {
         return false;
       }
     }
@@ -109,8 +110,8 @@ class X3PAttributesImpl implements X3PAttributes
   {
     final int prime = 31;
     int result = 1;
-    // The hash is built from the attribute list while equals compares values only, so keep the two
-    // in step if either changes.
+    // The hash is built from the attribute list, whose names and values equals compares, so keep
+    // the two in step if either changes.
     result = prime * result + ((attributes == null) ? 0 : attributes.hashCode());
     return result;
   }

@@ -52,15 +52,15 @@ final class X3PStream extends ChunkedInputStream
         boolean empty = true;
         boolean more = true;
         while (empty && more) {
-          // While a stream is pending its bytes are returned in 4096-byte pieces before any more
-          // events are read.
+          // While a stream is pending its bytes are returned in pieces of at most 4096 bytes before
+          // any more events are read.
           if (stream != null) {
             // Read a stream return a chunk.
             // Syntactic sugar: read until end of stream...
             chunk = new byte[CHUNK_SIZE];
             int read = stream.read(chunk);
-            // A short read is taken as the end of the stream: the chunk is trimmed, for example to
-            // 1000 bytes, or made empty on -1, and both resources are closed.
+            // A short read is trimmed, for example to 1000 bytes, and made empty on -1. Only -1 ends
+            // the stream: both resources are closed and the next events are read.
             if (read < chunk.length) {
               if (read == -1) {
                 chunk = new byte[0];
@@ -68,12 +68,14 @@ final class X3PStream extends ChunkedInputStream
               else {
                 chunk = Arrays.copyOf(chunk, read);
               }
+            }
+            if (read == -1) {
               stream.close();
               handle.close();
               stream = null;
               handle = null;
             }
-            empty = false;
+            empty = chunk.length == 0;
           }
           else {
             // No pending stream, build a new chunk or obtain a new stream...

@@ -5,9 +5,13 @@ import static oracle.dbtools.rt.resource.templates.ResourceTemplatesTest.XML;
 import static oracle.dbtools.rt.resource.templates.ResourceTemplatesTest.send;
 import static oracle.dbtools.rt.resource.templates.ResourceTemplatesTest.template;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.http.HttpResponse;
 
 import javax.xml.namespace.QName;
@@ -15,7 +19,12 @@ import javax.xml.namespace.QName;
 import oracle.dbtools.apex.utilities.StreamCopy;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.web.WebApp;
+import oracle.dbtools.rt.x3p.X3PBuilder;
+import oracle.dbtools.rt.x3p.X3PFactory;
 import oracle.dbtools.rt.x3p.X3PPath;
+import oracle.dbtools.rt.x3p.X3PReader;
+import oracle.dbtools.rt.x3p.X3PWriterOptions;
+import oracle.dbtools.rt.x3p.buffer.BufferHandle;
 
 import org.junit.Test;
 
@@ -53,6 +62,27 @@ public class JSONDispatcherTest {
 		assertEquals("{\"r\":{\"e\":{\"a\":\"1\"},\"e\":{\"a\":\"2\",\"$t\":\"t\"},\"f\":{}}}", toJson(x, xml));
 		x.multipleElements(X3PPath.path(new QName("r"), new QName("e")), X3PPath.path(new QName("r"), new QName("f")));
 		assertEquals("{\"r\":{\"e\":[{\"a\":\"1\"},{\"a\":\"2\",\"$t\":\"t\"}],\"f\":[{}]}}", toJson(x, xml));
+	}
+
+	@Test
+	public void xmlIsWrittenAgainAsRead() throws Exception {
+		String xml = "<a xmlns:p=\"A\"><b xmlns:p=\"B\"><c xmlns:p=\"A\" p:x=\"1\"/></b></a>";
+		assertEquals(xml, StreamCopy.string(X3PFactory.newStream(X3PFactory.newReader(StreamCopy.toInputStream(xml)), new X3PWriterOptions(false, false))));
+		assertFalse(X3PBuilder.attributes("a", "1").equals(X3PBuilder.attributes("b", "1")));
+		BufferHandle content = new BufferHandle() {
+			@Override
+			public InputStream getStream() throws IOException {
+				// its first read stops short of its end
+				return new SequenceInputStream(StreamCopy.toInputStream("01"), StreamCopy.toInputStream("23"));
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		X3PReader r = X3PBuilder.builder(true).startDocument().startElement(new QName("a")).characters("x").stream(content).characters("y")
+				.endElement(new QName("a")).endDocument().build();
+		assertEquals("<a>x0123y</a>", StreamCopy.string(X3PFactory.newStream(r, new X3PWriterOptions(false, false))));
 	}
 
 	private static String toJson(XMLToJSON x, String xml) throws Exception {
