@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import oracle.dbtools.apex.utilities.StreamCopy;
 import oracle.dbtools.rt.util.Iterables;
@@ -171,7 +172,7 @@ public final class Entities {
             if (null == value) {
                 return -1;
             }
-            final Date d = RFC_822_FORMAT.parse(value.toString());
+            final Date d = RFC_822_FORMAT.get().parse(value.toString());
             return d.getTime();
         } catch (ParseException e) {
             throw new RuntimeException(e);
@@ -186,9 +187,11 @@ public final class Entities {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, yet this shared static instance is used by every call.
+     * SimpleDateFormat is not thread-safe, so each thread has its own; day and month names are
+     * English whatever the default locale.
      */
-    private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    private static final ThreadLocal<DateFormat> RFC_822_FORMAT = ThreadLocal
+            .withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US));
 
     private static class BufferedEntity implements Entity {
 

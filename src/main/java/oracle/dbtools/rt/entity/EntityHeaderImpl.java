@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Header with a name and ordered values; null values are skipped when it is built.
@@ -75,7 +76,7 @@ class EntityHeaderImpl implements EntityHeader {
             if (null == value) {
                 return -1;
             }
-            final Date d = RFC_822_FORMAT.parse(value);
+            final Date d = RFC_822_FORMAT.get().parse(value);
             return d.getTime();
         } catch (ParseException e) {
             throw new RuntimeException(e);
@@ -90,9 +91,11 @@ class EntityHeaderImpl implements EntityHeader {
     }
 
     /**
-     * Shared, non-thread-safe formatter, as in Entities.
+     * SimpleDateFormat is not thread-safe, so each thread has its own; day and month names are
+     * English whatever the default locale.
      */
-    private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    private static final ThreadLocal<DateFormat> RFC_822_FORMAT = ThreadLocal
+            .withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US));
 
     private final String name;
     private final List<String> values;

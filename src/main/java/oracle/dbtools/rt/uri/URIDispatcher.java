@@ -42,13 +42,15 @@ public class URIDispatcher implements RequestDispatcher {
       String path = request.path();
       URI uri = resolvers.resolve(path);
       if (uri != null) {
-        URL url = uri.toURL();
+        final URL url = uri.toURL();
         final URLConnection conn = url.openConnection();
         // An unknown (zero) last-modified falls back to the service activation time, so the etag
         // stays stable until reactivation.
         final long lastModified = conn.getLastModified() == 0L ? activated : conn.getLastModified();
         final String contentType = conn.getContentType();
         final long contentLength = conn.getContentLength();
+        // Reading the headers may have opened the connection's stream; it is closed below.
+        body = conn.getInputStream();
         httpResource = new HttpResource() {
           public String etag() throws IOException {
             // The etag is Base64 of "lastModified:contentLength", e.g. "1000:42", so it changes
@@ -66,8 +68,8 @@ public class URIDispatcher implements RequestDispatcher {
             if (contentLength > 0L) {
               b.header(HttpHeader.CONTENT_LENGTH, Long.toString(contentLength));
             }
-            // The stream is opened only when the response is requested.
-            return Entities.entity(conn.getInputStream(), b.build());
+            // A stream of its own is opened only when the response is requested.
+            return Entities.entity(url.openStream(), b.build());
           }
         };
       }

@@ -131,5 +131,5 @@ public final class PrimitiveTypes {
 		return t;
 	}
 	
-	private static final Pattern NUMERIC = Pattern.compile("^-?[0-9]+(\\.?[0-9]*)?([e|E]?[-|+]?[0-9]*)?$");
+	private static final Pattern NUMERIC = Pattern.compile("^-?[0-9]+(\\.?[0-9]*)?([eE][-+]?[0-9]*)?$");
 }

@@ -60,10 +60,10 @@ public final class Requests {
 	 *         query string may be <code>null</code> if no query string is present.
 	 */
 	public static Pair<String, String> pathAndQuery(RequestEntity request) {
-		// The path may carry a query string. A path ending in '?' splits to a single segment and
-		// so yields a null query rather than an empty one.
+		// The path may carry a query string, split at its first '?' only, since the decoded query
+		// may hold another. A path ending in '?' yields an empty query.
 		String path = request.path();
-		String[] segments = path.split("\\?");
+		String[] segments = path.split("\\?", 2);
 		if (segments.length == 1) {
 			return Pair.pair(path, null);
 		}
@@ -220,7 +220,8 @@ public final class Requests {
 			}
 			String pathInfo = req.getPathInfo();
 			if (pathInfo != null) {
-				if (pathInfo.startsWith("/")) {
+				// the slash that parts it from a servlet path is kept
+				if (pathInfo.startsWith("/") && path.length() == 0) {
 					path.append(pathInfo.substring(1));
 				} else {
 					path.append(pathInfo);

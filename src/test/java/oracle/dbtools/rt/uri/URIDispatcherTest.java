@@ -1,6 +1,7 @@
 package oracle.dbtools.rt.uri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -57,9 +58,15 @@ public class URIDispatcherTest {
 		HttpResource file = d.dispatch(request("GET", "docs/a.txt", null));
 		Entity sent = ETags.handle(request("GET", "docs/a.txt", null), file);
 		assertEquals("hello", StreamCopy.string(sent.body()));
+		sent.close();
 		assertEquals("text/plain 5", sent.headers().header("Content-Type").value() + " " + sent.headers().header("Content-Length").value());
 		String etag = sent.headers().header("ETag").value();
-		assertEquals("304", ETags.handle(request("GET", "docs/a.txt", "W/" + etag), file).headers().header("X-APEX-STATUS-CODE").value());
+		HttpResource unchanged = d.dispatch(request("GET", "docs/a.txt", null));
+		assertEquals("304", ETags.handle(request("GET", "docs/a.txt", "W/" + etag), unchanged).headers().header("X-APEX-STATUS-CODE").value());
+		// a file whose body is not sent is not left open
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(fd.getCanonicalPath(), new File(root, "docs/a.txt").getCanonicalPath());
+		}
 		try {
 			ETags.handle(request("PUT", "docs/a.txt", "\"x\", " + etag), file);
 			fail();

@@ -68,10 +68,11 @@ public class ImportResourceTemplates extends PostResourceTemplate implements Req
                 // The zip stream is wrapped so that closing each entry during import does not
                 // close the archive before the next entry is read.
                 InputStream dontClose = new IgnoreClose(zip);
-                // Every entry is imported as a resource document whatever its name; a zip with no
-                // entries imports nothing.
+                // Every entry but a folder is imported as a resource document whatever its name; a
+                // zip with no entries imports nothing.
                 for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
-                    create(RESOURCE_MEDIA_TYPE, dontClose, true);
+                    if (!entry.isDirectory())
+                        create(RESOURCE_MEDIA_TYPE, dontClose, true);
             } finally {
                 Closeables.close(zip);
             }

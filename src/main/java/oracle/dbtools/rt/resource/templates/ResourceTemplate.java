@@ -159,9 +159,8 @@ class ResourceTemplate implements HasURITemplate
     }
     catch (IOException e)
     {
-      // The returned exception is not thrown, so a read failure leaves the stored content
-      // unchanged.
-      WebException.internalError(e);
+      // A read failure leaves the stored content unchanged and fails the update.
+      throw WebException.internalError(e);
     }
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,7 +13,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import oracle.dbtools.rt.web.WebApp;
 
@@ -68,12 +71,21 @@ public class ResourceTemplatesTest {
 			HttpRequest.Builder post = request(app, "POST", "_/resources.zip", "application/zip", null)
 					.POST(HttpRequest.BodyPublishers.ofByteArray(zip.body()));
 			assertEquals(201, CLIENT.send(post.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+			// an archive with its folder entries
+			ByteArrayOutputStream folders = new ByteArrayOutputStream();
+			try (ZipOutputStream out = new ZipOutputStream(folders)) {
+				out.putNextEntry(new ZipEntry("d/"));
+				out.putNextEntry(new ZipEntry("d/d.apex"));
+				out.write(template("d", GET_ROW).getBytes("UTF-8"));
+			}
+			post = request(app, "POST", "_/resources.zip", "application/zip", null).POST(HttpRequest.BodyPublishers.ofByteArray(folders.toByteArray()));
+			assertEquals(201, CLIENT.send(post.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 			String boundary = "b0und";
 			String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c.apex\"\r\nContent-Type: " + XML
 					+ "\r\n\r\n" + template("c", GET_ROW) + "\r\n--" + boundary + "--\r\n";
 			assertEquals(201, send(app, "POST", "_/resources.zip", "multipart/form-data; boundary=" + boundary, multipart).statusCode());
 			String list = send(app, "GET", "_/resources", null, null).body();
-			assertTrue(list, list.contains(">a/{id}<") && list.contains(">b<") && list.contains(">c<"));
+			assertTrue(list, list.contains(">a/{id}<") && list.contains(">b<") && list.contains(">c<") && list.contains(">d<"));
 		}
 	}
 
