@@ -66,6 +66,9 @@ public abstract class Files {
 		if (path != null && path.exists()) {
 			if (path.isDirectory()) {
 				File[] children = path.listFiles();
+				if (children == null) {
+					return false;
+				}
 				for (File child : children) {
 					succeeded = delete(child);
 					// return early so that the file itself is not deleted
@@ -74,7 +77,7 @@ public abstract class Files {
 					}
 				}
 				if (succeeded) {
-					path.delete();
+					succeeded = path.delete();
 				}
 			} else {
 				succeeded = path.delete();

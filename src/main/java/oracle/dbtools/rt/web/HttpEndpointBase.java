@@ -316,7 +316,7 @@ public class HttpEndpointBase extends HttpServlet {
 			try {
 				statusCode(sc, HttpStatusCode.valueOf(sc).message());
 			} catch (IOException e) {
-				WebException.internalError(e);
+				throw WebException.internalError(e);
 			}
 		}
 
@@ -325,7 +325,7 @@ public class HttpEndpointBase extends HttpServlet {
 			try {
 				statusCode(sc, sm);
 			} catch (IOException e) {
-				WebException.internalError(e);
+				throw WebException.internalError(e);
 			}
 		}
 		private void statusCode(int sc, String msg) throws IOException {

@@ -66,6 +66,8 @@ class SequencedReader implements X3PReader
     if ((reader != null) && (current != null))
       reader.setHandler(current.getHandler());
 
+    // The exhausted reader is closed before it is replaced.
+    Closeables.close(current);
     current = reader;
   }
 

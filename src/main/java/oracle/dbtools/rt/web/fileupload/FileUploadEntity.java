@@ -49,10 +49,12 @@ public class FileUploadEntity extends FileUpload implements Iterable<FileItemStr
 
 		@Override
 		public boolean hasNext() {
-			// Parsing is lazy, so read or format failures surface here and in next() and are
-			// wrapped as internal errors.
+			// Parsing is lazy, so read or format failures surface here and in next(); a malformed
+			// body is a bad request, as in iterator(), and other failures are internal errors.
 			try {
 				return itemIterator.hasNext();
+			} catch (FileUploadException e) {
+				throw WebException.badRequest(Reason.reason("multipart", e.getMessage()));
 			} catch (Exception e) {
 				throw WebException.internalError(e);
 			}
@@ -62,6 +64,8 @@ public class FileUploadEntity extends FileUpload implements Iterable<FileItemStr
 		public FileItemStream next() {
 			try {
 				return itemIterator.next();
+			} catch (FileUploadException e) {
+				throw WebException.badRequest(Reason.reason("multipart", e.getMessage()));
 			} catch (Exception e) {
 				throw WebException.internalError(e);
 			}
