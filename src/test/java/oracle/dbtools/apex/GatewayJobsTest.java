@@ -8,6 +8,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.AbstractMap.SimpleEntry;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +59,17 @@ public class GatewayJobsTest {
 
 	@Test
 	public void aDownloadIsCachedAndServedFromTheCache() throws Exception {
+		// HTTP dates are English whatever the server's default locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			cachedDownload();
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	private void cachedDownload() throws Exception {
 		HttpResponse<String> first = app.get("get_file?p_name=readme.txt");
 		assertEquals(200, first.statusCode());
 		assertEquals("Hello from the file table.\n", first.body());

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import oracle.dbtools.apex.Header;
 
@@ -39,7 +40,7 @@ public class CacheInfo implements Serializable {
 		_createdTime = System.currentTimeMillis();
 		_procedureName = procedureName;
 
-		SimpleDateFormat sf = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat sf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		// headers must not be null. The name match is case-sensitive, the last parsable
 		// Last-Modified wins, and _lastModified stays 0 when none parses.
 		for (Header h : headers) {

@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -134,7 +135,7 @@ public class CachedItems implements IPostProcessor, IPreProcessor {
 			}
 			String modifiedSince = ctx.getHttpServletRequest().getHeader("if-modified-since");
 			if (modifiedSince != null) {
-				SimpleDateFormat sf = new SimpleDateFormat(DATE_FORMAT);
+				SimpleDateFormat sf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 				try {
 					Date d = sf.parse(modifiedSince);
 					// A 304 is sent only when the parsed date equals the stored time to the
