@@ -1,13 +1,8 @@
 package oracle.dbtools.rt.entity;
 
-import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Header with a name and ordered values; null values are skipped when it is built.
@@ -72,15 +67,7 @@ class EntityHeaderImpl implements EntityHeader {
     }
 
     static long toDateLong(String value) {
-        try {
-            if (null == value) {
-                return -1;
-            }
-            final Date d = RFC_822_FORMAT.get().parse(value);
-            return d.getTime();
-        } catch (ParseException e) {
-            throw new RuntimeException(e);
-        }
+        return Entities.toDateLong(value);
     }
 
     static int toInt(String value) {
@@ -89,13 +76,6 @@ class EntityHeaderImpl implements EntityHeader {
         }
         return Integer.parseInt(value);
     }
-
-    /**
-     * SimpleDateFormat is not thread-safe, so each thread has its own; day and month names are
-     * English whatever the default locale.
-     */
-    private static final ThreadLocal<DateFormat> RFC_822_FORMAT = ThreadLocal
-            .withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US));
 
     private final String name;
     private final List<String> values;
