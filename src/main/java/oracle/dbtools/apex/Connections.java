@@ -78,18 +78,18 @@ public class Connections {
 			// prefix matching behaves the same on every host.
 			String serverInfoName = SERVER_INFO.toUpperCase(Locale.ENGLISH);
 			if(serverInfoName.startsWith("WEBLOGIC"))
-				SERVER_ID = 1;
+				SERVER_ID = AdminConstants.SERVER_WEBLOGIC;
 			else if(serverInfoName.startsWith("APACHE TOMCAT"))
-				SERVER_ID = 4;
+				SERVER_ID = AdminConstants.SERVER_TOMCAT;
 			else if(serverInfoName.startsWith("ORACLE CONTAINERS"))
-				SERVER_ID = 3;
+				SERVER_ID = AdminConstants.SERVER_OC4J;
 			else if(serverInfoName.startsWith("GLASSFISH"))
-				SERVER_ID = 2;
+				SERVER_ID = AdminConstants.SERVER_GLASSFISH;
 			else
-				SERVER_ID = 0;
+				SERVER_ID = AdminConstants.SERVER_OTHER;
 		}
 		else{
-			SERVER_ID = 0;
+			SERVER_ID = AdminConstants.SERVER_OTHER;
 		}
 	}
 

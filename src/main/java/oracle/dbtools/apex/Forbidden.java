@@ -14,8 +14,7 @@ public class Forbidden extends HttpServlet {
 	
 	protected void service(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
-        // 403 is Forbidden.
-        res.sendError(403);
+        res.sendError(HttpServletResponse.SC_FORBIDDEN);
 	}
 
 }

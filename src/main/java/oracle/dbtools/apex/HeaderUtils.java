@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
+import oracle.dbtools.apex.admin.AdminConstants;
 import oracle.dbtools.apex.utilities.Text;
 
 /**
@@ -40,7 +41,7 @@ public class HeaderUtils {
 			String redirectVal = header.getValue();
  			String URI = ctx.getHttpServletRequest().getRequestURI();
 			// Workaround for WebLogic problems with redirects in URLs
-			if (ctx.getServerID()==1 && ctx.getHttpServletRequest().getPathInfo()==null && URI != null && URI.lastIndexOf("/")==0 && URI.length()>1) {
+			if (ctx.getServerID()==AdminConstants.SERVER_WEBLOGIC && ctx.getHttpServletRequest().getPathInfo()==null && URI != null && URI.lastIndexOf("/")==0 && URI.length()>1) {
 				redirectVal = URI.substring(1) + "/" + redirectVal;
 				if (ctx.isDebug()) {
 					ctx.debug("\n WLS redirect changed. \n");

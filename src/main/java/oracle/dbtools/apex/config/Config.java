@@ -136,6 +136,6 @@ public class Config extends HttpServlet
   {
     String errMsg = "Requested url " + req.getRequestURL().toString() + " is not allowed for processing.";
     // POST is always refused with 403.
-    resp.sendError(403, errMsg);
+    resp.sendError(HttpServletResponse.SC_FORBIDDEN, errMsg);
   }
 }

@@ -186,7 +186,7 @@ public class Security {
     	// The OWA-level procedure check comes first and reports 404 rather than 403.
     	if (!_ctx.getOWA().validateProcedure()) {
 
-    		_errCode = 404;
+    		_errCode = HttpServletResponse.SC_NOT_FOUND;
     		return false;
     	}
 
