@@ -364,8 +364,7 @@ public class Connections {
 	}
 
 	public static boolean isDebugger() {
-	  boolean debug = Boolean.parseBoolean(ApexConfig.apexConfig().get("apex.debug.debugger", "false"));
-	  return debug;
+	  return Boolean.parseBoolean(ApexConfig.apexConfig().get("apex.debug.debugger", "false"));
 	}
 
 }

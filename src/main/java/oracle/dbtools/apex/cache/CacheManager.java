@@ -104,8 +104,7 @@ public class CacheManager implements Closeable {
 		// Returns null when the map is null, empty or lacks the key.
 		if (CACHE_MAP != null && !CACHE_MAP.isEmpty()) {
 			if (CACHE_MAP.containsKey(key)) {
-				CacheInfo cache = CACHE_MAP.get(key);
-				return cache;
+				return CACHE_MAP.get(key);
 			}
 		}
 

@@ -80,8 +80,6 @@ public class ApexConfig implements Iterable<String> {
 		if ((!webXmlLocation.endsWith("/")) && (!webXmlLocation.endsWith("\\")))
 		    webXmlLocation = webXmlLocation + "/";
 	    }
-       	    String userHome = "${user.home}/";
-            String tmpDir = "${java.io.tmpdir}/";
     
 	    if (webXmlLocation!=null) {
 		// Candidates are searched in the order they are added, so config.dir takes precedence over

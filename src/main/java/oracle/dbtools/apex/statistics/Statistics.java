@@ -175,8 +175,7 @@ public class Statistics {
         long seconds = (long)Math.floor(elapsedSeconds%60);
         
 
-        String time = String.format("%d Days %02d:%02d:%02d.%03d", days, hours, minutes, seconds, mills);
-        return time;
+        return String.format("%d Days %02d:%02d:%02d.%03d", days, hours, minutes, seconds, mills);
     }
 
     /** prints the statistics */
