@@ -59,7 +59,7 @@ public class ModApex extends HttpServlet  {
 			if (Connections.isDebugger()) {
 				ModApexContext ctx = ((ModApexContext)req.getAttribute(CTX));
 				ctx.setDebug(true);
-				((ModApexContext)req.getAttribute(CTX)).debug("\n\n ==== doGet()==== \n");
+				ctx.debug("\n\n ==== doGet()==== \n");
 			}
 			try {
 				// Validation runs before any pre-processor, so a denied request never reaches a
@@ -119,12 +119,12 @@ public class ModApex extends HttpServlet  {
 						}
 					}
 					// An upload that failed has answered with its error and closed the context.
-		            if (!ctx.isClosed() && ProcessorRegistry.preProcess( ((ModApexContext)req.getAttribute(CTX)) ) != IProcessor.STATUS.HANDLED) {
+		            if (!ctx.isClosed() && ProcessorRegistry.preProcess( ctx ) != IProcessor.STATUS.HANDLED) {
 		    			handleRequest(req, resp);
 		            }
 				}
 			} finally {
-				close(((ModApexContext)req.getAttribute(CTX)));
+				close(ctx);
 			}
 		} else {
 			doConfig(req,resp);
