@@ -43,7 +43,7 @@ public class ModApexContext implements Closeable {
 	private HttpServletRequest _req;
 	private HashMap<String, Long> _timers;
 	private Connection _conn;
-	private HashMap<String, Object> _uploaderMap;
+	private HashMap<String, Object> _params;
 	private boolean _isClosed;
 	private boolean _cacheFiles;
 	private Request _statRequest;
@@ -62,7 +62,7 @@ public class ModApexContext implements Closeable {
 		_conn = null;
 
 		_owa = new OWA(this);
-		_uploaderMap = null;
+		_params = null;
 
 		// Copy all url parameters to mapped storage
 		Enumeration<String> paramNames = req.getParameterNames();
@@ -298,49 +298,49 @@ public class ModApexContext implements Closeable {
 
 	public void addValue(String name, String value) {
 		name = name.toLowerCase();
-		if (_uploaderMap == null) {
-			_uploaderMap = new HashMap<String, Object>();
+		if (_params == null) {
+			_params = new HashMap<String, Object>();
 		}
 		debug("++Adding:" + name + "=" + value + "\n");
 		// The first value is stored as a String. A second value converts it to an ArrayList. For
 		// example, a=1 then a=2 gives ["1","2"].
-		if (_uploaderMap.get(name) == null) {
-			_uploaderMap.put(name, value);
-		} else if ( ((_uploaderMap.get(name) instanceof ArrayList)) ) {
-			( (ArrayList)_uploaderMap.get(name)).add(value);
-		} else if ( _uploaderMap.get(name) instanceof String)   {
-			String temp = (String)_uploaderMap.get(name);
-			_uploaderMap.put(name, new ArrayList<String>());
-			(( (ArrayList)_uploaderMap.get(name))).add(temp);
-			(( (ArrayList)_uploaderMap.get(name))).add(value);
+		if (_params.get(name) == null) {
+			_params.put(name, value);
+		} else if ( ((_params.get(name) instanceof ArrayList)) ) {
+			( (ArrayList)_params.get(name)).add(value);
+		} else if ( _params.get(name) instanceof String)   {
+			String temp = (String)_params.get(name);
+			_params.put(name, new ArrayList<String>());
+			(( (ArrayList)_params.get(name))).add(temp);
+			(( (ArrayList)_params.get(name))).add(value);
 		} 
 	}
 
 	public String getParameter(String key) {
 		// Returns null for multi-valued names; use getParameterValues instead.
-		if (_uploaderMap != null && _uploaderMap.get(key) instanceof String) {
-			return (String)_uploaderMap.get(key);
+		if (_params != null && _params.get(key) instanceof String) {
+			return (String)_params.get(key);
 		} 
 		return null;
 
 	}
 
 	public Enumeration getParameterNames() {
-		if (_uploaderMap != null) {
+		if (_params != null) {
 			// The map is copied to a Hashtable because HashMap offers no Enumeration.
-			return  new Hashtable(_uploaderMap).keys();
+			return  new Hashtable(_params).keys();
 		}
 		return null;
 	}
 
 	public String[] getParameterValues(String key) {
-		if (_uploaderMap != null) {
-			Object obj = _uploaderMap.get(key);
+		if (_params != null) {
+			Object obj = _params.get(key);
 			if (obj != null) {
 				if (obj instanceof String) {
 					return new String[]{(String)obj};
 				} else {
-					ArrayList values =  (ArrayList)_uploaderMap.get(key);
+					ArrayList values =  (ArrayList)_params.get(key);
 					String[] ret = new String[values.size()];
 					values.toArray(ret);
 					return ret;
