@@ -24,8 +24,8 @@ public abstract class Utils {
 	}
 
 	/** Milliseconds as the status page shows them (Statistics.formatTime). */
-	public static String formatTime(long l) {
-		return Statistics.formatTime(l);
+	public static String formatTime(long elapsedMillis) {
+		return Statistics.formatTime(elapsedMillis);
 	}
 
 	/** A byte count in the largest unit that keeps it at 1 or more, e.g. "1.50 MB". */

@@ -164,10 +164,10 @@ public class Statistics {
      * Splits milliseconds into days and clock time; for example 90061001 ms gives "1 Days
      * 01:01:01.001".
      */
-    public static String formatTime(long l)
+    public static String formatTime(long elapsedMillis)
     {
-        long elapsedSeconds = l / 1000;
-        long mills = l % 1000;
+        long elapsedSeconds = elapsedMillis / 1000;
+        long mills = elapsedMillis % 1000;
         long days = (long)Math.floor(elapsedSeconds/3600/24);
         // Hours since the start minus whole days, leaving 0 to 23.
         long hours = ((long)Math.floor(elapsedSeconds/3600)) - (24* days);

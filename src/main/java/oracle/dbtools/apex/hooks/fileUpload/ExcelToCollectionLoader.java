@@ -181,7 +181,7 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
 	 */
 	public void createCollection(String id,String sheetName) throws SQLException,IOException{
 		CallableStatement call = null;
-	    CallableStatement call2 = null;
+	    CallableStatement createCall = null;
 	    try {
          final String initApex="begin\n"+ 
                  "       wwv_flow.show (\n"+
@@ -222,11 +222,11 @@ public class ExcelToCollectionLoader implements IFileUploadProcessor {
 	        String sql = "begin " +
 	        		" APEX_COLLECTION.CREATE_OR_TRUNCATE_COLLECTION(p_collection_name => ?);" + 
 	        		"end;";
-	        call2 = _ctx.getConnection().prepareCall(sql);
-	        call2.setString(1,_name);
-            call2.execute();
+	        createCall = _ctx.getConnection().prepareCall(sql);
+	        createCall.setString(1,_name);
+            createCall.execute();
 		}finally{
-			Closeables.close(call,call2);
+			Closeables.close(call,createCall);
 		}
 		
 	}
