@@ -32,8 +32,8 @@ import oracle.dbtools.apex.utilities.Closeables;
  */
 public class CachedItems implements IPostProcessor, IPreProcessor {
 	/**
-	 * HTTP date pattern used to parse If-Modified-Since; it is parsed with the default locale, so
-	 * non-English day or month names fail to parse.
+	 * HTTP date pattern used to parse If-Modified-Since; it is parsed with English day and month
+	 * names, whatever the default locale.
 	 */
 	private final static String DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss z";
 
