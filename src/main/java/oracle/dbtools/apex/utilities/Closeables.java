@@ -52,32 +52,27 @@ public abstract class Closeables {
             }
         } else if (closeable instanceof ResultSet) {
             try {
-                ResultSet target = (ResultSet) closeable;
-                target.close();
+                ((ResultSet) closeable).close();
             } catch (SQLException e) {
             }
         } else if (closeable instanceof Statement) {
             try {
-                Statement target = (Statement) closeable;
-                target.close();
+                ((Statement) closeable).close();
             } catch (SQLException e) {
             }
         } else if (closeable instanceof Connection) {
             try {
-                Connection target = (Connection) closeable;
-                target.close();
+                ((Connection) closeable).close();
             } catch (SQLException e) {
             }
         } else if (closeable instanceof BLOB) {
             try {
-                BLOB target = (BLOB) closeable;
-                target.close();
+                ((BLOB) closeable).close();
             } catch (SQLException e) {
             }
         } else if (closeable instanceof BFILE) {
             try {
-                BFILE target = (BFILE) closeable;
-                target.close();
+                ((BFILE) closeable).close();
             } catch (SQLException e) {
             }
         } else if (closeable instanceof EntityCursor) {
