@@ -53,11 +53,11 @@ public class DBUtils {
 			rs = stmt.executeQuery();
 			int cnt = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
-				ResultMap rows = new ResultMap();
+				ResultMap row = new ResultMap();
 				for (int i = 0; i < cnt; i++) {
-					rows.put(rs.getMetaData().getColumnName(i + 1), rs.getString(i + 1));
+					row.put(rs.getMetaData().getColumnName(i + 1), rs.getString(i + 1));
 				}
-				ret.add(rows);
+				ret.add(row);
 			}
 
 		} catch (SQLException e) {
