@@ -187,8 +187,7 @@ public class APEXExportSplitter {
         fileDirectory.mkdirs();
 
         //add to install file, relative to the base folder
-        String tempStroeBuffer = "@" +currentDestFile.substring(baseFolder.length()+1)+"\n";
-        storeBuffer.append(tempStroeBuffer);
+        storeBuffer.append("@" +currentDestFile.substring(baseFolder.length()+1)+"\n");
 
         // Each section is written to a temp file first so it can be compared with the existing
         // target before anything is overwritten.
