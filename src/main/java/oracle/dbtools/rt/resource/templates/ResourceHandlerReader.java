@@ -116,9 +116,9 @@ class ResourceHandlerReader {
             if (name == null)
                 errors.add(Reason.reason(path.toString(), "A name attribute must be supplied"));
             
-            String aliasing = atts.get("aliasing");
+            String aliasing = atts.get(ALIASING);
             
-            String primitiveType = atts.get("type");
+            String primitiveType = atts.get(PRIMITIVE_TYPE);
             // Parameters without a type attribute are Strings.
             if (primitiveType == null)
                 primitiveType = "String";

@@ -387,7 +387,7 @@ public class ResourceTemplates
       {
         int priority = 0;
         
-        String priorityValue = atts.get("priority");
+        String priorityValue = atts.get(ResourceTemplatesProfile.PRIORITY);
         
         if (priorityValue != null)
         {
@@ -396,7 +396,7 @@ public class ResourceTemplates
           priority = Integer.parseInt(priorityValue);
         }
         
-        String patternValue = atts.get("pattern");
+        String patternValue = atts.get(ResourceTemplatesProfile.PATTERN);
         
         template.priority(priority);
         template.pattern(patternValue);
