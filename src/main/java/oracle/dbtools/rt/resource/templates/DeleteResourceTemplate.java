@@ -10,6 +10,7 @@ import oracle.dbtools.rt.service.model.Reference;
 import oracle.dbtools.rt.service.model.Service;
 import oracle.dbtools.rt.uri.URITemplate;
 import oracle.dbtools.rt.web.HttpResource;
+import oracle.dbtools.rt.web.HttpStatusCode;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandler;
 
@@ -50,7 +51,7 @@ public class DeleteResourceTemplate implements RequestHandler
         // There is no body; the 204 status is conveyed through the X-APEX-STATUS-CODE header.
         return Entities.entity(
             null,
-            Entities.headers("X-APEX-STATUS-CODE", "204")
+            Entities.headers("X-APEX-STATUS-CODE", Integer.toString(HttpStatusCode.NO_CONTENT.statusCode()))
         );
       }
       
