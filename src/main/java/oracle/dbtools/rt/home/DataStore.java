@@ -153,16 +153,14 @@ public class DataStore {
 			return cursor.count();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T current() throws DatabaseException {
-			return (T) cursor.current();
+			return cursor.current();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T current(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.current(lockMode);
+			return cursor.current(lockMode);
 		}
 
 		@Override
@@ -176,16 +174,14 @@ public class DataStore {
 			return track(cursor.dup());
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T first() throws DatabaseException {
-			return (T) cursor.first();
+			return cursor.first();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T first(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.first(lockMode);
+			return cursor.first(lockMode);
 		}
 
 		@Override
@@ -203,88 +199,74 @@ public class DataStore {
 			return cursor.iterator(lockMode);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T last() throws DatabaseException {
-			return (T) cursor.last();
+			return cursor.last();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T last(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.last(lockMode);
+			return cursor.last(lockMode);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T next() throws DatabaseException {
-			return (T) cursor.next();
+			return cursor.next();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T next(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.next(lockMode);
+			return cursor.next(lockMode);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T nextDup() throws DatabaseException {
-			return (T) cursor.nextDup();
+			return cursor.nextDup();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T nextDup(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.nextDup(lockMode);
+			return cursor.nextDup(lockMode);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T nextNoDup() throws DatabaseException {
-			return (T) cursor.nextNoDup();
+			return cursor.nextNoDup();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T nextNoDup(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.nextNoDup(lockMode);
+			return cursor.nextNoDup(lockMode);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T prev() throws DatabaseException {
-			return (T) cursor.prev();
+			return cursor.prev();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T prev(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.prev(lockMode);
+			return cursor.prev(lockMode);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T prevDup() throws DatabaseException {
-			return (T) cursor.prevDup();
+			return cursor.prevDup();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T prevDup(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.prevDup(lockMode);
+			return cursor.prevDup(lockMode);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T prevNoDup() throws DatabaseException {
-			return (T) cursor.prevNoDup();
+			return cursor.prevNoDup();
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public T prevNoDup(LockMode lockMode) throws DatabaseException {
-			return (T) cursor.prevNoDup(lockMode);
+			return cursor.prevNoDup(lockMode);
 		}
 
 		@Override

@@ -50,12 +50,12 @@ public abstract class ServiceLocator {
 			throw new ServiceLocatorException("There are no services defined");
 		}
 		
-		Providers p = SERVICES.get((Class<?>)service);
+		Providers p = SERVICES.get(service);
 		if (p == null) {
 			return Collections.emptyList();
 		}
 		
-		return p.match((Class<T>)service, properties);
+		return p.match(service, properties);
 	}
 	
 	public static <T> Iterable<T> acquireAll(Class<T> service, String... propertyPairs) {

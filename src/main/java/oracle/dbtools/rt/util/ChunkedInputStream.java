@@ -89,7 +89,7 @@ public class ChunkedInputStream extends InputStream {
 	private static int unsignedByteToInt(byte b) {
 	    // Masking maps bytes to 0..255, so -1 only means end of stream. For example, byte -1
 	    // becomes 255.
-	    return (int) b & 0xFF;
+	    return b & 0xFF;
 	  }
 
 	private final Chunker chunker;

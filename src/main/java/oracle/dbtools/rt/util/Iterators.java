@@ -43,7 +43,7 @@ public final class Iterators {
 				break;
 			}
 			T v2 = i2.next();
-			c = (v1).compareTo(v2);
+			c = v1.compareTo(v2);
 			if (c != 0) {
 				break;
 			}
@@ -115,7 +115,7 @@ public final class Iterators {
 		T candidate = i.next();
 		while (i.hasNext()) {
 			T next = i.next();
-			if ((next).compareTo(candidate) > 0) {
+			if (next.compareTo(candidate) > 0) {
 				candidate = next;
 			}
 		}
