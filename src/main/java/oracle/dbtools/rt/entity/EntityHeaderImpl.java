@@ -21,8 +21,7 @@ class EntityHeaderImpl implements EntityHeader {
 
     @Override
     public int compareTo(EntityHeader h2) {
-        EntityHeaderImpl h1 = this;
-        return Entities.compareTo(h1, h2);
+        return Entities.compareTo(this, h2);
     }
 
     /**

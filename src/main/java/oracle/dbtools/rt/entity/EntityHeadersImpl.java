@@ -37,8 +37,7 @@ class EntityHeadersImpl implements EntityHeaders {
     @Override
     public EntityHeader header(CharSequence name) {
         // Lookup ignores case because the keys are lowercased.
-        EntityHeader h = headers.get(name.toString().toLowerCase());
-        return h;
+        return headers.get(name.toString().toLowerCase());
     }
 
     @Override

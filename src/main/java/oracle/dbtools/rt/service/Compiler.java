@@ -141,10 +141,7 @@ class Compiler
 
   private static JavaCompiler compiler(String... packages)
   {
-    JavaCompiler compiler = null;
-    compiler = ToolProvider.getSystemJavaCompiler();
-    
-    return compiler;
+    return ToolProvider.getSystemJavaCompiler();
   }
 
   private final List<File> outputPaths = new ArrayList<File>();

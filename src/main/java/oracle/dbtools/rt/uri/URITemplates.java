@@ -30,8 +30,7 @@ public abstract class URITemplates {
     SortedSet<T> ordered = new TreeSet<T>(HasURITemplate.COMPARATOR);
     for (T candidate: Iterables.select(candidates, new Selector<T>() {
       public Boolean apply(T x) {
-        boolean matches = x.uriTemplate().matches(path);
-        return matches;
+        return x.uriTemplate().matches(path);
       }
     })) {
       ordered.add(candidate);

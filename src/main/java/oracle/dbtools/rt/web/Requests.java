@@ -187,7 +187,7 @@ public final class Requests {
 		// Headers listed in ApexHeaders.ALL are suppressed from the incoming request before the
 		// computed values are merged in. The document base uses the undecoded query, while
 		// X-APEX-PATH uses the decoded one.
-		EntityHeaders headers = Entities.merge(Entities.suppress(
+		return Entities.merge(Entities.suppress(
 				new HTTPRequestEntityHeaders(request), ApexHeaders.ALL),
 				Entities.headers("X-APEX-METHOD", request.getMethod(), "X-APEX-BASE",
 						base(request), "X-APEX-PATH", path(request),
@@ -195,12 +195,10 @@ public final class Requests {
 						documentBase(base(request), path(request, false)),
 						"X-APEX-USER", getRemoteUser(request), 
 						HttpHeader.CONTENT_TYPE, contentType));
-		return headers;
 	}
 
 	private static String getRemoteUser(HttpServletRequest request) {
-		String remoteUser = request.getRemoteUser();
-		return remoteUser;
+		return request.getRemoteUser();
 	}
 
 	private static String path(HttpServletRequest req) {

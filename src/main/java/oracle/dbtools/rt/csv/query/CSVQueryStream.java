@@ -36,8 +36,7 @@ public class CSVQueryStream extends ChunkedInputStream {
                 Object[] values = new Object[result.size()];
                 for (int i = 0; i < values.length; i++) {
                     // Row columns are 1-based, as in JDBC, while the array is 0-based.
-                    Object value = result.get(i + 1);
-                    values[i]= value;
+                    values[i] = result.get(i + 1);
                 }
                 String text = CommaSeparatedValues.string(values);
                 chunk = text.getBytes(Text.defaultCharset()); 

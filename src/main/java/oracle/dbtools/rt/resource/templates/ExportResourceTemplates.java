@@ -105,8 +105,7 @@ public class ExportResourceTemplates implements RequestHandler
       Closeables.close(resourceTemplates,zip,bytes);
     }
 
-    ByteArrayInputStream zipStream = new ByteArrayInputStream(bytes.toByteArray());
-    return zipStream;
+    return new ByteArrayInputStream(bytes.toByteArray());
   }
 
 
@@ -116,8 +115,7 @@ public class ExportResourceTemplates implements RequestHandler
     String pattern = template.uriTemplate().toString();
     // Each character in ILLEGAL_FILE_NAME_CHARACTERS becomes '-', so "orders/{id}" becomes
     // "orders-{id}.apex".
-    String name = pattern.replaceAll(ILLEGAL_FILE_NAME_CHARACTERS,"-") + FILE_EXTENSION;
-    return name;
+    return pattern.replaceAll(ILLEGAL_FILE_NAME_CHARACTERS,"-") + FILE_EXTENSION;
   }
   
   private static final X3PPath 

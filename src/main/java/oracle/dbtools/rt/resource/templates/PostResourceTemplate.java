@@ -35,9 +35,7 @@ public class PostResourceTemplate implements RequestHandler {
     protected String create(ContentType contentType, InputStream content, boolean overwrite) throws IOException {
         
         String templateId = this.templates.create(content, overwrite);
-        String location = overwrite ? null : TEMPLATE.encode("id", templateId);
-        
-        return location;
+        return overwrite ? null : TEMPLATE.encode("id", templateId);
         
     }
     
