@@ -23,13 +23,12 @@ public class EntityHeadersBuilder {
 
     public EntityHeadersBuilder headers(CharSequence... headerPairs) {
         // An odd-length array throws ArrayIndexOutOfBoundsException on the last, unpaired name.
-        for (int i = 0, j = 0; i < headerPairs.length;) {
+        for (int i = 0; i < headerPairs.length;) {
             CharSequence name = headerPairs[i++];
             CharSequence value = headerPairs[i++];
             if (value != null) {
                 header(name, value);
             }
-            j++;
         }
         return this;
     }

@@ -68,8 +68,6 @@ class ResourceTemplate implements HasURITemplate
     URITemplate template = uriTemplate();
     Map<String, String> params = template.decode(uri);
     Map<String, Object> bindings = new LinkedHashMap<String, Object>();
-    @SuppressWarnings("unused")
-    int i = 1;
 
     // Implicit bindings
     Set<String> implicit = implicitParameterNames(handler);
@@ -108,8 +106,6 @@ class ResourceTemplate implements HasURITemplate
 
         bindings.put(binding.name(), primitive);
       }
-
-      i += 1;
     }
 
     return bindings;
