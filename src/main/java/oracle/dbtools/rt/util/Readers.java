@@ -64,9 +64,8 @@ public abstract class Readers {
 			int read = -1;
 			if (amt > 0) {
 				CharSequence sub = chars.subSequence(start, (start + amt));
-				// This local array shadows the field of the same name from here on.
-				char[] chars = sub.toString().toCharArray();
-				System.arraycopy(chars, 0, cbuf, off, amt);
+				char[] subChars = sub.toString().toCharArray();
+				System.arraycopy(subChars, 0, cbuf, off, amt);
 				start += amt;
 				read = amt;
 			}

@@ -59,8 +59,8 @@ public abstract class Reflections {
 		// of Object are never included.
 		while ((curr != null) && (!curr.equals(Object.class))) {
 			Field[] current = curr.getDeclaredFields();
-			for (Field field1 : current) {
-				fields.add(field1);
+			for (Field field : current) {
+				fields.add(field);
 			}
 			curr = curr.getSuperclass();
 		}
