@@ -51,8 +51,8 @@ abstract class JSONPayload
                     boolean finished = false;
                     JSONEvent event = json.next();
 
-                    if (event.type() != oracle.dbtools.rt.json.JSONEvent.Type.START_OBJECT)
-                        throw WebException.badRequest(Reason.reason("json", (new StringBuilder()).append("Expected an object but got: ").append(event.type()).toString()));
+                    if (event.type() != JSONEvent.Type.START_OBJECT)
+                        throw WebException.badRequest(Reason.reason("json", "Expected an object but got: " + event.type()));
 
                     do {
                         // Reading stops at the matching END_OBJECT; anything after the object is
@@ -62,13 +62,13 @@ abstract class JSONPayload
 
                         event = json.next();
 
-                        if (event.type() == oracle.dbtools.rt.json.JSONEvent.Type.END_OBJECT) {
+                        if (event.type() == JSONEvent.Type.END_OBJECT) {
                             finished = true;
                             continue;
                         }
 
-                        if (event.type() != oracle.dbtools.rt.json.JSONEvent.Type.PROPERTY_NAME)
-                            throw WebException.badRequest(Reason.reason("json", (new StringBuilder()).append("Expected a property but got: ").append(event.type()).toString()));
+                        if (event.type() != JSONEvent.Type.PROPERTY_NAME)
+                            throw WebException.badRequest(Reason.reason("json", "Expected a property but got: " + event.type()));
 
                         String name = event.propertyName();
                         // Assumes a value follows every name. A truncated stream may surface as an
@@ -81,10 +81,10 @@ abstract class JSONPayload
                                 // than bound as null.
                                 break;
                             case BOOLEAN_VALUE:
-                                fields.add(Pair.pair(name, Object.class.cast(Boolean.valueOf(event.booleanValue()))));
+                                fields.add(Pair.pair(name, Boolean.valueOf(event.booleanValue())));
                                 break;
                             case NUMERIC_VALUE:
-                                fields.add(Pair.pair(name, Object.class.cast(event.numberValue())));
+                                fields.add(Pair.pair(name, event.numberValue()));
                                 break;
                             case STRING_VALUE:
                                 String text = event.stringValue();
@@ -97,7 +97,7 @@ abstract class JSONPayload
                                 fields.add(Pair.pair(name, value));
                                 break;
                             default:
-                                throw WebException.badRequest(Reason.reason("json", (new StringBuilder()).append("Expected a value but got: ").append(event.type()).toString()));
+                                throw WebException.badRequest(Reason.reason("json", "Expected a value but got: " + event.type()));
                         }
                     }
                     while (true);
@@ -110,7 +110,7 @@ abstract class JSONPayload
                 throw WebException.badRequest(Reason.reason("json", e.getMessage()));
             } finally {
                 // Closed on every path, in reverse order of opening.
-                Closeables.close(new Object[] { json, reader, body });
+                Closeables.close(json, reader, body);
             }
             return fields;
         }
