@@ -103,7 +103,7 @@ public class AnonymousBlockGenerator implements ResourceGenerator
                         }
                         // Fields whose text reads as null are dropped rather than bound as null.
                         if (value != null) {
-                            formFields.add(Pair.pair(name, (Object) value));
+                            formFields.add(Pair.pair(name, value));
                         }
                     }
 
@@ -159,7 +159,7 @@ public class AnonymousBlockGenerator implements ResourceGenerator
             return entity(toJson(responseParameters), responseHeaders);
 
         } catch (SQLException e) {
-            // Presumably rethrows as an unchecked exception; the null return only satisfies the
+            // wrap always throws an unchecked exception; the null return only satisfies the
             // compiler.
             SQLExceptions.wrap(e);
             return null;
