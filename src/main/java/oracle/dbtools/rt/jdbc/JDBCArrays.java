@@ -31,8 +31,7 @@ public abstract class JDBCArrays {
             throws SQLException {
         // Copies the collection into an array sized to its current element count, so the overload
         // below receives exactly size() elements.
-        String[] ra = strings.toArray(new String[strings.size()]);
-        setStringArray(stmt, index, longestString, ra);
+        setStringArray(stmt, index, longestString, strings.toArray(new String[strings.size()]));
     }
 	
 	  /**

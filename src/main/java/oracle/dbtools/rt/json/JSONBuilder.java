@@ -96,8 +96,7 @@ public final class JSONBuilder {
 		render( w, object);
 		w.flush();
 				
-		byte [] octets = StringBuilders.bytes(b);
-		return octets;
+		return StringBuilders.bytes(b);
 	}
 
 	public static JSONValue<?> v(Boolean value) {

@@ -38,8 +38,7 @@ class ResultSetRow implements ResultRow {
   @Override
   public Object get(int index) {
     // Indexes are 1-based like JDBC, so get(1) is the first column.
-    Object value = columns.get(index - 1);
-    return value;
+    return columns.get(index - 1);
   }
   
   private Object massageValue(ResultSet rs, int column) throws SQLException {

@@ -35,7 +35,7 @@ class X3PAttributesImpl implements X3PAttributes
       return matches(((X3PElement) x).getAttrs());
     }
     if (x instanceof X3PAttributes) {
-      return matches(X3PAttributes.class.cast(x));
+      return matches((X3PAttributes) x);
     }
     return false;
   }
@@ -177,8 +177,7 @@ class X3PAttributesImpl implements X3PAttributes
    */
   void add(QName name, String value)
   {
-    X3PAttributeImpl a = new X3PAttributeImpl(name, value);
-    add(a);
+    add(new X3PAttributeImpl(name, value));
   }
   
   /**
