@@ -338,7 +338,7 @@ public abstract class JSONReader {
         } else if (ch == '[') {
           event = JSONEvent.startArray();
         } else {
-          throw error("" + (char)ch, "{", "[");
+          throw error("" + ch, "{", "[");
         }
       }
 

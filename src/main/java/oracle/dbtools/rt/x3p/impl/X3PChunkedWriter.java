@@ -119,5 +119,5 @@ final class X3PChunkedWriter extends X3PWriter
   /**
    * The cast holds because the constructor always passes a StreamResult wrapping a StringWriter.
    */
-  private final StringWriter writer = StringWriter.class.cast(super.getStreamResult().getWriter());
+  private final StringWriter writer = (StringWriter) getStreamResult().getWriter();
 }

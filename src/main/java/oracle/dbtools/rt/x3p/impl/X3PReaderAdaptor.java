@@ -110,7 +110,7 @@ class X3PReaderAdaptor implements X3PReader, Iterable<X3PReader>
     // Just unwrap...
     if (reader instanceof X3PReaderAdaptor) {
       // The adaptor is itself an Iterable of one reader, so it is returned unchanged.
-      return X3PReaderAdaptor.class.cast(reader);
+      return (X3PReaderAdaptor) reader;
     }
     // Must implement additional wrapping to compose...
     throw new RuntimeException("Cannot compose: " + reader.getClass());

@@ -1,6 +1,5 @@
 package oracle.dbtools.rt.x3p.impl;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -131,7 +130,7 @@ final class X3PStream extends ChunkedInputStream
      */
     private void dispose()
     {
-      Closeables.close(new Closeable[] { stream, handle });
+      Closeables.close(stream, handle);
     }
     
     private BufferHandle handle;
