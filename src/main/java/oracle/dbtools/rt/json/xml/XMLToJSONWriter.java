@@ -34,9 +34,9 @@ public class XMLToJSONWriter extends X3PHandlerAdaptor {
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int end) {
+	public void characters(char[] ch, int start, int length) {
 		if ( this.text != null ) {
-			this.text.write(ch, start, end);
+			this.text.write(ch, start, length);
 		}
 	}
 
