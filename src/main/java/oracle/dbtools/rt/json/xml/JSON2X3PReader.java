@@ -25,8 +25,7 @@ public abstract class JSON2X3PReader {
 		Namespaces ns = new Namespaces();
 		Iterator<Event> result = null;
 		if ( p.hasNext() ) {
-			JSONEvent e;
-			e = p.next();
+			JSONEvent e = p.next();
 			if ( JSONEvent.Type.START_OBJECT == e.type() ) {
 				// The top level must be an object with exactly one property whose value is an
 				// object; the reader stops after that element without checking for anything that
@@ -131,7 +130,7 @@ public abstract class JSON2X3PReader {
 	}
 
 
-	private static class ElementBuilder implements oracle.dbtools.rt.x3p.Namespaces.Handler {
+	private static class ElementBuilder implements Namespaces.Handler {
 		ElementBuilder(final Namespaces ns, final String name) {
 			this.ns = ns;
 			// The builder registers itself so that prefix mappings declared while this element is
