@@ -14,7 +14,7 @@ import oracle.dbtools.rt.query.ResultRow;
 public interface JDBCQuery extends Closeable {
 
   /**
-   * In the shown implementation the returned iterator closes this query once the rows run out. A
+   * The iterator JDBCQueryImpl returns closes this query once the rows run out. A
    * caller that stops early has to close it.
    */
   Iterator<ResultRow> execute() throws SQLException;
